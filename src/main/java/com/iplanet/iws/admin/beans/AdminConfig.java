@@ -1,0 +1,173 @@
+package com.iplanet.iws.admin.beans;
+
+import com.iplanet.server.http.util.XmlConfig;
+import com.iplanet.server.http.util.XmlNode;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The configuration of the instance a request names, shared by the servlets and the beans.
+ * getInstance hands every caller the same tree until server.xml changes on disk, so the edits a
+ * bean makes are there when the servlet writes the tree back.
+ */
+public class AdminConfig
+{
+    private static final Map trees = new HashMap();
+    private static XmlNode current;
+    private static Properties messages;
+
+    private static class Loaded
+    {
+        long modified;
+        long length;
+        XmlNode root;
+    }
+
+    /** The folder getInstance reads: config for the admin server, conf_bk for an instance. */
+    static File configDir(String sRoot, HttpServletRequest request) throws IOException
+    {
+        String instance = request.getParameter("INSTANCE_NAME");
+        if (instance == null)
+            throw new IOException("INSTANCE_NAME is missing");
+        return new File(sRoot + File.separator + instance, instance.equals("https-admserv") ? "config" : "conf_bk");
+    }
+
+    /** The parsed server.xml of the instance named by INSTANCE_NAME. */
+    public static synchronized XmlNode getInstance(String sRoot, HttpServletRequest request) throws IOException
+    {
+        File file = new File(configDir(sRoot, request), "server.xml");
+        if (!file.isFile())
+            throw new FileNotFoundException(file.getPath());
+        String key = file.getCanonicalPath();
+        Loaded loaded = (Loaded) trees.get(key);
+        if (loaded == null || loaded.modified != file.lastModified() || loaded.length != file.length()) {
+            loaded = new Loaded();
+            loaded.modified = file.lastModified();
+            loaded.length = file.length();
+            loaded.root = new XmlConfig(file.getPath()).parseConfig();
+            trees.put(key, loaded);
+        }
+        current = loaded.root;
+        return current;
+    }
+
+    /** The tree getInstance returned last, or null before the first call. */
+    static synchronized XmlNode current()
+    {
+        return current == null ? null : current.findConfig("SERVER");
+    }
+
+    static XmlNode server(String sRoot, HttpServletRequest request) throws IOException
+    {
+        return getInstance(sRoot, request).findConfig("SERVER");
+    }
+
+    public static synchronized String getMessage(String sRoot, String key)
+    {
+        if (messages == null) {
+            messages = new Properties();
+            try {
+                InputStream in = AdminConfig.class.getResourceAsStream("AdminMessages.properties");
+                messages.load(in);
+                in.close();
+            } catch (Exception e) {
+                // without the file every key stands for itself
+            }
+        }
+        return messages.getProperty(key, key);
+    }
+
+    /** The docroot of that class's VARS, else the server's, else "". */
+    public static String getDocroot(String sRoot, String className, HttpServletRequest request) throws IOException
+    {
+        XmlNode server = server(sRoot, request);
+        XmlNode vsclass = findById(server, "VSCLASS", className);
+        String docroot = null;
+        if (vsclass != null && vsclass.findConfig("VARS") != null)
+            docroot = vsclass.findConfig("VARS").getString("docroot", null);
+        if (docroot == null && server.findConfig("VARS") != null)
+            docroot = server.findConfig("VARS").getString("docroot", null);
+        return docroot == null ? "" : docroot;
+    }
+
+    public static long getXmlLastModified(String sRoot, String fileName, HttpServletRequest request) throws IOException
+    {
+        return new File(configDir(sRoot, request), fileName).lastModified();
+    }
+
+    /** The first child of node called name whose id is id, or null. */
+    static XmlNode findById(XmlNode node, String name, String id)
+    {
+        for (Iterator it = node.iterate(name); it.hasNext(); ) {
+            XmlNode child = (XmlNode) it.next();
+            if (child.getString("id", "").equals(id))
+                return child;
+        }
+        return null;
+    }
+
+    /** Sets an attribute of node; an empty or null value removes it. */
+    static void setAttribute(XmlNode node, String name, String value)
+    {
+        XmlNode old = node.findChildNode(name);
+        if (value == null || value.equals("")) {
+            if (old != null)
+                node.removeChild(old);
+        } else if (old != null) {
+            old.setValue(value);
+        } else {
+            node.addChild(name, value, "", 0);
+        }
+    }
+
+    /** Sets a variable in the VARS of a VS or a VSCLASS, making the VARS when it has none. */
+    static void setVar(XmlNode owner, String name, String value)
+    {
+        XmlNode vars = owner.findConfig("VARS");
+        if (vars == null) {
+            if (value == null || value.equals(""))
+                return;
+            vars = new XmlNode(owner, "VARS", "", "", 0);
+            owner.addChild(vars);
+        }
+        setAttribute(vars, name, value);
+    }
+
+    /**
+     * Replaces the QOSPARAMS of a VS or a VSCLASS: bandwidth when maxbps is given and bw is not
+     * off, connections when maxconn is given and cnx is not off; none when neither is.
+     */
+    static void setQos(XmlNode owner, String maxbps, String bw, String maxconn, String cnx)
+    {
+        unsetQos(owner);
+        XmlNode qos = new XmlNode(owner, "QOSPARAMS", "", "", 0);
+        boolean any = false;
+        if (!maxbps.equals("") && !bw.equals("off")) {
+            qos.addChild("maxbps", maxbps, "", 0);
+            qos.addChild("enforcebandwidth", bw, "", 0);
+            any = true;
+        }
+        if (!maxconn.equals("") && !cnx.equals("off")) {
+            qos.addChild("maxconn", maxconn, "", 0);
+            qos.addChild("enforceconnections", cnx, "", 0);
+            any = true;
+        }
+        if (any)
+            owner.addChild(qos);
+    }
+
+    static void unsetQos(XmlNode owner)
+    {
+        for (Iterator it = owner.iterate("QOSPARAMS"); it.hasNext(); )
+            owner.removeChild((XmlNode) it.next());
+    }
+}
