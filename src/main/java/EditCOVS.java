@@ -180,6 +180,7 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
 			out.println("}");
 			out.println("</SCRIPT>");
 			out.println("<form method=POST ACTION=\"editcovs\" name=\"editcovs\" onSubmit=\"return validate()\">");
+			out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + escapeHtml(getServerInstanceName(request)) + "\">");
 			out.println("<table width=50% border=1>");
 
 			// Generate the table headers
