@@ -86,7 +86,7 @@ public class CreateAcl extends AdminServlet implements AdminConstants {
 		return 0;
 	}
 
-	private void  DeleteAclFile(HttpServletRequest request, String acl) throws ServletException, IOException
+	private int  DeleteAclFile(HttpServletRequest request, String acl) throws ServletException, IOException
     {
 
         XmlNode rootNode = null;
@@ -113,7 +113,7 @@ public class CreateAcl extends AdminServlet implements AdminConstants {
                     if(files.length != 0)
                     {
                     	returnError(AdminConfig.getMessage(sRoot, "ErrorCreateAcl2"), "createAcl.jsp");
-                        return;
+                        return -2;
                     }
                 }
                 configNode.removeChild(confNode);
@@ -121,6 +121,7 @@ public class CreateAcl extends AdminServlet implements AdminConstants {
             }
         }
         writeToXmlFile(configNode, request);
+        return 0;
     }
 
 
@@ -178,7 +179,8 @@ public class CreateAcl extends AdminServlet implements AdminConstants {
 
 	        if(option[i].equals("delete"))
 	        {
-	        	DeleteAclFile(request, acl[i]);
+	        	if(DeleteAclFile(request, acl[i]) == -2)
+	        		return;
 	        	returnSuccess(AdminConfig.getMessage(sRoot, "SuccessCreateAcl2") + acl[i],
 	        					"createAcl.jsp");
 	        }

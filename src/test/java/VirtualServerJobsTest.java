@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ public class VirtualServerJobsTest extends WebAppHarness
         String acl = file("httpacl/generated.https-test.acl").getPath();
         String page = post("/createacl", "INSTANCE_NAME", I, "Option", "delete", "name", acl);
         assertTrue(page, page.contains("This ACL file is used by a virtual server and cannot be deleted."));
+        assertFalse(page, page.contains("ACL file deleted"));
         assertNotNull(child(serverXml(), "ACLFILE", "generated.https-test.acl"));
     }
 
@@ -234,8 +236,11 @@ public class VirtualServerJobsTest extends WebAppHarness
              "errorlog", "/logs/e", "Option", "delete", "id", "shop", "accesslog", "", "errorlog", "");
         assertEquals("/logs/a", var(vs("test"), "accesslog"));
         assertEquals("/logs/e", vs("test").getString("errorlog", null));
-        assertNull(var(vs("shop"), "accesslog"));
         assertNull(vs("shop").getString("errorlog", null));
+        // the VARS left empty goes too
+        assertNull(vs("shop").findConfig("VARS").getString("accesslog", null));
+        post("/docroot", "INSTANCE_NAME", I, "CLASS_NAME", "defaultclass", "id", "shop", "docroot", "");
+        assertNull(vs("shop").findConfig("VARS"));
     }
 
     @Test
