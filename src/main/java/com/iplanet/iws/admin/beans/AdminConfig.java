@@ -129,17 +129,20 @@ public class AdminConfig
         }
     }
 
-    /** Sets a variable in the VARS of a VS or a VSCLASS, making the VARS when it has none. */
+    /**
+     * Sets a variable in the VARS of a VS or a VSCLASS, making the VARS when it has none and
+     * removing it when it is left empty.
+     */
     static void setVar(XmlNode owner, String name, String value)
     {
         XmlNode vars = owner.findConfig("VARS");
         if (vars == null) {
-            if (value == null || value.equals(""))
-                return;
             vars = new XmlNode(owner, "VARS", "", "", 0);
             owner.addChild(vars);
         }
         setAttribute(vars, name, value);
+        if (vars.getFirstChild() == null)
+            owner.removeChild(vars);
     }
 
     /**
