@@ -340,10 +340,10 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
 
 		for (int j = 0; j < id.length; j++) {
 
-            // The stored docroot is read before any change, so an unchanged entry can be skipped
-            // below.
+            // The stored docroot is read before any change and evaluated as the table shows it,
+            // so an unchanged entry can be skipped below.
             String olddocroot = AdminConfig.getDocroot(sRoot, id[j], request);
-            DocRootBean.evaluateDocroot("",id[j],olddocroot,serverNode);
+            olddocroot = DocRootBean.evaluateDocroot("",id[j],olddocroot,serverNode);
 
             //now the rest
             if (!option[j].equals("edit"))

@@ -109,6 +109,9 @@ public class VirtualServerJobsTest extends WebAppHarness
         // the class of the default VS offers no Delete, the other does
         assertEquals(1, table.split("value=\"delete\"").length - 1);
 
+        // the table posted back unchanged keeps the class's docroot a variable
+        post("/editcovs", "INSTANCE_NAME", I, "Option", "edit", "id", "defaultclass", "docroot", file("docs").getPath());
+        assertEquals("$docroot", var(child(serverXml(), "VSCLASS", "defaultclass"), "docroot"));
         post("/editcovs", "INSTANCE_NAME", I, "Option", "edit", "id", "defaultclass", "docroot", "/srv/www",
              "Option", "delete", "id", "blogs", "docroot", "");
         assertEquals("/srv/www", var(child(serverXml(), "VSCLASS", "defaultclass"), "docroot"));
