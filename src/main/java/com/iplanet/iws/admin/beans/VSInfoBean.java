@@ -23,15 +23,22 @@ public class VSInfoBean
     private String dir;
     private HttpServletRequest request;
 
+    /** The class that holds the VS of that id, or null. */
+    private static XmlNode classOf(XmlNode server, String vsid)
+    {
+        for (Iterator it = server.iterate("VSCLASS"); it.hasNext(); ) {
+            XmlNode vsclass = (XmlNode) it.next();
+            if (AdminConfig.findById(vsclass, "VS", vsid) != null)
+                return vsclass;
+        }
+        return null;
+    }
+
     /** The VS of that id in any class, or null. */
     private static XmlNode findVS(XmlNode server, String vsid)
     {
-        for (Iterator it = server.iterate("VSCLASS"); it.hasNext(); ) {
-            XmlNode vs = AdminConfig.findById((XmlNode) it.next(), "VS", vsid);
-            if (vs != null)
-                return vs;
-        }
-        return null;
+        XmlNode vsclass = classOf(server, vsid);
+        return vsclass == null ? null : AdminConfig.findById(vsclass, "VS", vsid);
     }
 
     private static XmlNode findVS(String sRoot, String vsid, HttpServletRequest request) throws IOException
@@ -176,13 +183,8 @@ public class VSInfoBean
     /** The id of the class that holds the VS, "" when none does. */
     public static String belongsTo(String dir, String vsid, HttpServletRequest request) throws IOException
     {
-        XmlNode server = AdminConfig.server(dir, request);
-        for (Iterator it = server.iterate("VSCLASS"); it.hasNext(); ) {
-            XmlNode vsclass = (XmlNode) it.next();
-            if (AdminConfig.findById(vsclass, "VS", vsid) != null)
-                return vsclass.getString("id", "");
-        }
-        return "";
+        XmlNode vsclass = classOf(AdminConfig.server(dir, request), vsid);
+        return vsclass == null ? "" : vsclass.getString("id", "");
     }
 
     public void init(String dir, HttpServletRequest request, String vsid) throws IOException
@@ -190,10 +192,8 @@ public class VSInfoBean
         this.dir = dir;
         this.request = request;
         server = AdminConfig.server(dir, request);
-        for (Iterator it = server.iterate("VSCLASS"); it.hasNext() && vs == null; ) {
-            vsclass = (XmlNode) it.next();
-            vs = AdminConfig.findById(vsclass, "VS", vsid);
-        }
+        vsclass = classOf(server, vsid);
+        vs = vsclass == null ? null : AdminConfig.findById(vsclass, "VS", vsid);
         if (vs == null)
             throw new IOException("There is no virtual server " + vsid);
     }
