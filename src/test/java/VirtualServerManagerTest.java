@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
@@ -67,6 +70,10 @@ public class VirtualServerManagerTest extends WebAppHarness
     @Test
     public void theSharedAccessLogShowsOnlyTheLinesOfTheVsAndNumLimitsThem() throws Exception
     {
+        // a line is the VS's by its last field, the %vsid% of the format, not by a word in its path
+        Files.write(file("https-test/logs/access").toPath(),
+                    "127.0.0.1 - - [16/Dec/2026:09:00:09 +0000] \"GET /test/page.html HTTP/1.1\" 200 10 shop\n"
+                    .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         String lines = logLines(get("/test/test?cmd=viewlog&logtype=access&num=x" + Q));
         assertEquals(3, lines.split(" test\n", -1).length - 1);
         assertFalse(lines, lines.contains("shop"));
@@ -112,7 +119,7 @@ public class VirtualServerManagerTest extends WebAppHarness
     @Test
     public void anUnknownServerOrVsEndsOnTheNotFoundPage() throws Exception
     {
-        for (String path : new String[] {"/nosuch/x", "/test/nosuch", "/test/shop?cmd=nosuch"}) {
+        for (String path : new String[] {"/nosuch/x", "/test/nosuch", "/test/shop?cmd=nosuch", "/admserv/x"}) {
             HttpURLConnection conn = open(path);
             assertEquals(path, 302, conn.getResponseCode());
             assertTrue(path, conn.getHeaderField("Location").endsWith(":" + port + "/pageNotFound.html"));

@@ -2,6 +2,7 @@ package com.iplanet.iws.admin.beans;
 
 import com.iplanet.server.http.util.XmlNode;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -180,9 +181,11 @@ public class VSInfoBean
         return (XmlNode[]) nodes.toArray(new XmlNode[nodes.size()]);
     }
 
-    /** The id of the class that holds the VS, "" when none does. */
+    /** The id of the class that holds the VS, "" when none does or the instance has no server.xml. */
     public static String belongsTo(String dir, String vsid, HttpServletRequest request) throws IOException
     {
+        if (!new File(AdminConfig.configDir(dir, request), "server.xml").isFile())
+            return "";
         XmlNode vsclass = classOf(AdminConfig.server(dir, request), vsid);
         return vsclass == null ? "" : vsclass.getString("id", "");
     }

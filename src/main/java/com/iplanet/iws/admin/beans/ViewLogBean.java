@@ -23,8 +23,9 @@ public class ViewLogBean
 
     /**
      * Writes the last num lines (25 when num is not a number) of file. When checkpage is true the
-     * file is the server's log shared by all virtual servers, and only the lines that name vsid
-     * count.
+     * file is the server's log shared by all virtual servers, and only the lines of vsid count: in
+     * the access log those whose last field, the %vsid% of its format, is vsid, in the error log
+     * those that name vsid.
      */
     public void sendLogs(PrintWriter out, String instance, String className, String file, String logtype,
                          String num, String vsid, boolean checkpage) throws IOException
@@ -62,7 +63,10 @@ public class ViewLogBean
             BufferedReader in = new BufferedReader(new FileReader(log));
             try {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    if (checkpage && !names.matcher(line).find())
+                    String[] fields = line.trim().split("\\s+");
+                    boolean ofVS = logtype.equals("access") ? fields[fields.length - 1].equals(vsid)
+                                                            : names.matcher(line).find();
+                    if (checkpage && !ofVS)
                         continue;
                     last.add(line);
                     if (last.size() > lines)
