@@ -1,21 +1,14 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 
-import com.iplanet.iws.admin.beans.AdminConfig;
 import com.iplanet.iws.admin.beans.DocRootBean;
 import com.iplanet.server.http.util.XmlNode;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
-/** The config tree, the shared AdminConfig tree, and the evaluation of document roots. */
+/** The config tree and the evaluation of document roots. */
 public class ConfigTreeTest extends WebAppHarness
 {
     private static String saved(XmlNode node)
@@ -27,13 +20,6 @@ public class ConfigTreeTest extends WebAppHarness
         return text.toString();
     }
 
-    private static HttpServletRequest instance(String name)
-    {
-        return (HttpServletRequest) Proxy.newProxyInstance(ConfigTreeTest.class.getClassLoader(),
-            new Class[] {HttpServletRequest.class},
-            (proxy, method, args) -> "getParameter".equals(method.getName()) && "INSTANCE_NAME".equals(args[0]) ? name : null);
-    }
-
     @Test
     public void writingTheTreeBackKeepsEveryElementAndAttribute() throws Exception
     {
@@ -42,23 +28,6 @@ public class ConfigTreeTest extends WebAppHarness
         // a job that changes nothing writes the tree it parsed
         post("/editmimetypes", "INSTANCE_NAME", "https-test", "covs", "none", "id", "test", "mime", "mime.types");
         assertEquals(before, saved(serverXml()));
-    }
-
-    @Test
-    public void everyCallerGetsTheSameTreeUntilTheFileChanges() throws Exception
-    {
-        HttpServletRequest request = instance("https-test");
-        XmlNode first = AdminConfig.getInstance(root.getPath(), request);
-        first.findConfig("VARS").findChildNode("docroot").setValue("/edited");
-        XmlNode second = AdminConfig.getInstance(root.getPath(), request);
-        assertSame(first, second);
-        assertEquals("/edited", AdminConfig.getDocroot(root.getPath(), "nosuchclass", request));
-
-        String xml = read("https-test/conf_bk/server.xml");
-        Files.write(file("https-test/conf_bk/server.xml").toPath(), xml.replace("docs\"", "www\"").getBytes());
-        XmlNode third = AdminConfig.getInstance(root.getPath(), request);
-        assertNotSame(first, third);
-        assertEquals(file("www").getPath(), AdminConfig.getDocroot(root.getPath(), "nosuchclass", request));
     }
 
     @Test

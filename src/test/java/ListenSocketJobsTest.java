@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.iplanet.server.http.util.XmlNode;
 
+
 import org.junit.Test;
 
 /** The jobs on listen sockets, their groups and SSL settings, and magnus.conf. */
@@ -81,6 +82,21 @@ public class ListenSocketJobsTest extends WebAppHarness
         assertTrue(page, page.contains("This listen socket is used by a virtual server and cannot be deleted."));
         assertNotNull(ls("ls1"));
         assertNull(ls("ls9"));
+    }
+
+    @Test
+    public void aRefusedEditlsPostLeavesNothingForTheNextSave() throws Exception
+    {
+        post("/createls", "INSTANCE_NAME", I, "id", "lsx1", "ip", "127.0.0.2", "port", "9001", "servername", "localhost");
+        String page = post("/editls", "INSTANCE_NAME", I,
+                           "Action", "edit", "id", "lsx1", "ip", "192.168.9.9", "port", "9001", "security", "off",
+                           "acceptorthreads", "", "servername", "localhost", "defaultvs", "",
+                           "Action", "delete", "id", "ls1", "ip", "", "port", "", "security", "off",
+                           "acceptorthreads", "", "servername", "", "defaultvs", "");
+        assertTrue(page, page.contains("This listen socket is used by a virtual server and cannot be deleted."));
+        post("/createls", "INSTANCE_NAME", I, "id", "lsx2", "ip", "127.0.0.3", "port", "9002", "servername", "localhost");
+        assertNotNull(ls("lsx2"));
+        assertEquals("127.0.0.2", ls("lsx1").getString("ip", null));
     }
 
     @Test

@@ -7,30 +7,21 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
  * The configuration of the instance a request names, shared by the servlets and the beans.
- * getInstance hands every caller the same tree until server.xml changes on disk, so the edits a
- * bean makes are there when the servlet writes the tree back.
+ * getInstance parses server.xml once a request and hands every caller of that request the same
+ * tree, so the edits a bean makes are there when the servlet writes the tree back, and a request
+ * that does not write leaves nothing behind for the next one.
  */
 public class AdminConfig
 {
-    private static final Map trees = new HashMap();
     private static XmlNode current;
     private static Properties messages;
-
-    private static class Loaded
-    {
-        long modified;
-        long length;
-        XmlNode root;
-    }
 
     /** The folder getInstance reads: config for the admin server, conf_bk for an instance. */
     static File configDir(String sRoot, HttpServletRequest request) throws IOException
@@ -41,22 +32,19 @@ public class AdminConfig
         return new File(sRoot + File.separator + instance, instance.equals("https-admserv") ? "config" : "conf_bk");
     }
 
-    /** The parsed server.xml of the instance named by INSTANCE_NAME. */
+    /** The parsed server.xml of the instance named by INSTANCE_NAME, the same all through a request. */
     public static synchronized XmlNode getInstance(String sRoot, HttpServletRequest request) throws IOException
     {
         File file = new File(configDir(sRoot, request), "server.xml");
         if (!file.isFile())
             throw new FileNotFoundException(file.getPath());
-        String key = file.getCanonicalPath();
-        Loaded loaded = (Loaded) trees.get(key);
-        if (loaded == null || loaded.modified != file.lastModified() || loaded.length != file.length()) {
-            loaded = new Loaded();
-            loaded.modified = file.lastModified();
-            loaded.length = file.length();
-            loaded.root = new XmlConfig(file.getPath()).parseConfig();
-            trees.put(key, loaded);
+        String key = AdminConfig.class.getName() + ":" + file.getCanonicalPath();
+        XmlNode root = (XmlNode) request.getAttribute(key);
+        if (root == null) {
+            root = new XmlConfig(file.getPath()).parseConfig();
+            request.setAttribute(key, root);
         }
-        current = loaded.root;
+        current = root;
         return current;
     }
 
