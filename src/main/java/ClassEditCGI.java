@@ -140,7 +140,7 @@ public class ClassEditCGI extends AdminServlet implements AdminConstants {
 			out.println("</TABLE>");
 			out.println("<P>");
 			out.println("<form method=POST ACTION=\"classeditcgi\" name=\"classeditcgi\" onSubmit=\"return validate()\">");
-			out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + request.getParameter("INSTANCE_NAME") + "\">");
+			out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + AdminConfig.getInstanceName(request) + "\">");
 
 			out.println("<table width=50% border=1>");
 			out.println("<tr>");

@@ -163,7 +163,7 @@ public class EditCGI extends AdminServlet implements AdminConstants
 			out.println("</TABLE>");
 			out.println("<P>");
 			out.println("<form method=POST ACTION=\"editcgi\" name=\"editcgi\" onSubmit=\" return validate()\">");
-			out.println("<input type=hidden name=INSTANCE_NAME value=\""+escapeHtml(request.getParameter("INSTANCE_NAME"))+"\">");
+			out.println("<input type=hidden name=INSTANCE_NAME value=\""+escapeHtml(AdminConfig.getInstanceName(request))+"\">");
 			out.println("<input type=hidden name=covs value=\""+escapeHtml(className)+"\">");
 
 			// insert the hidden values for class comparison

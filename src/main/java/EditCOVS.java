@@ -281,7 +281,7 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
 	}
 
 	private String getServerInstanceName(HttpServletRequest request) {
-		String serverName = request.getParameter("INSTANCE_NAME");
+		String serverName = AdminConfig.getInstanceName(request);
 		return serverName;
 	}
 

@@ -532,7 +532,7 @@ public class EditLS extends AdminServlet implements AdminConstants
 
 		// Create HTML form
 		out.println("<form method=POST ACTION=\"editls\" name=\"editls\" onSubmit=\"return validate()\" >");
-		out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + escapeHtml(request.getParameter("INSTANCE_NAME")) + "\">");
+		out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + escapeHtml(AdminConfig.getInstanceName(request)) + "\">");
   		out.println("<table width=50% border=1>");
   		out.println("<tr>");
 

@@ -152,7 +152,7 @@ public class EditVS extends AdminServlet implements AdminConstants {
 		    out.println("</TABLE>");
 		    out.println("<P>");
 			out.println("<form method=POST ACTION=\"editvs\" name=\"editvs\" onSubmit=\"return validate()\">");
-			out.println("<input type=hidden name=INSTANCE_NAME value=\""+escapeHtml(String.valueOf(request.getParameter("INSTANCE_NAME")))+"\">");
+			out.println("<input type=hidden name=INSTANCE_NAME value=\""+escapeHtml(String.valueOf(AdminConfig.getInstanceName(request)))+"\">");
 			out.println("<input type=hidden name=covs value=\""+escapeHtml(String.valueOf(st))+"\">");
 
 			out.println("<table width=50% border=1>");

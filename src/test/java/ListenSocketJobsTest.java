@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.iplanet.server.http.util.XmlNode;
 
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -97,6 +99,20 @@ public class ListenSocketJobsTest extends WebAppHarness
         post("/createls", "INSTANCE_NAME", I, "id", "lsx2", "ip", "127.0.0.3", "port", "9002", "servername", "localhost");
         assertNotNull(ls("lsx2"));
         assertEquals("127.0.0.2", ls("lsx1").getString("ip", null));
+    }
+
+    @Test
+    public void aTablePageWithoutInstanceNameUsesTheOneOfItsSession() throws Exception
+    {
+        HttpURLConnection first = open("/editls?INSTANCE_NAME=" + I);
+        assertEquals(200, first.getResponseCode());
+        String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
+        HttpURLConnection again = open("/editls");
+        again.setRequestProperty("Cookie", cookie);
+        String table = new String(again.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(table, table.contains("NAME=\"INSTANCE_NAME\" VALUE=\"https-test\""));
+        // a session that never named an instance has none
+        assertEquals(500, open("/editls").getResponseCode());
     }
 
     @Test

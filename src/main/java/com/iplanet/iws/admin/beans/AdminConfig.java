@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * The configuration of the instance a request names, shared by the servlets and the beans.
@@ -23,10 +24,25 @@ public class AdminConfig
     private static XmlNode current;
     private static Properties messages;
 
+    /**
+     * The request's INSTANCE_NAME, remembered in its session; without one, the one its session
+     * remembers, or null.
+     */
+    public static String getInstanceName(HttpServletRequest request)
+    {
+        String instance = request.getParameter("INSTANCE_NAME");
+        HttpSession session = request.getSession(false);
+        if (session == null)
+            return instance;
+        if (instance != null)
+            session.setAttribute("INSTANCE_NAME", instance);
+        return instance != null ? instance : (String) session.getAttribute("INSTANCE_NAME");
+    }
+
     /** The folder getInstance reads: config for the admin server, conf_bk for an instance. */
     static File configDir(String sRoot, HttpServletRequest request) throws IOException
     {
-        String instance = request.getParameter("INSTANCE_NAME");
+        String instance = getInstanceName(request);
         if (instance == null)
             throw new IOException("INSTANCE_NAME is missing");
         return new File(sRoot + File.separator + instance, instance.equals("https-admserv") ? "config" : "conf_bk");
