@@ -34,9 +34,10 @@ public class AdminConfig
         HttpSession session = request.getSession(false);
         if (session == null)
             return instance;
-        if (instance != null)
-            session.setAttribute("INSTANCE_NAME", instance);
-        return instance != null ? instance : (String) session.getAttribute("INSTANCE_NAME");
+        if (instance == null)
+            return (String) session.getAttribute("INSTANCE_NAME");
+        session.setAttribute("INSTANCE_NAME", instance);
+        return instance;
     }
 
     /** The folder getInstance reads: config for the admin server, conf_bk for an instance. */

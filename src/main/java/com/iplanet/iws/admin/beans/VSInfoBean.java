@@ -2,7 +2,7 @@ package com.iplanet.iws.admin.beans;
 
 import com.iplanet.server.http.util.XmlNode;
 
-import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -184,9 +184,13 @@ public class VSInfoBean
     /** The id of the class that holds the VS, "" when none does or the instance has no server.xml. */
     public static String belongsTo(String dir, String vsid, HttpServletRequest request) throws IOException
     {
-        if (!new File(AdminConfig.configDir(dir, request), "server.xml").isFile())
+        XmlNode server;
+        try {
+            server = AdminConfig.server(dir, request);
+        } catch (FileNotFoundException e) {
             return "";
-        XmlNode vsclass = classOf(AdminConfig.server(dir, request), vsid);
+        }
+        XmlNode vsclass = classOf(server, vsid);
         return vsclass == null ? "" : vsclass.getString("id", "");
     }
 

@@ -63,10 +63,8 @@ public class ViewLogBean
             BufferedReader in = new BufferedReader(new FileReader(log));
             try {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    String[] fields = line.trim().split("\\s+");
-                    boolean ofVS = logtype.equals("access") ? fields[fields.length - 1].equals(vsid)
-                                                            : names.matcher(line).find();
-                    if (checkpage && !ofVS)
+                    if (checkpage && !(logtype.equals("access") ? lastField(line).equals(vsid)
+                                                                : names.matcher(line).find()))
                         continue;
                     last.add(line);
                     if (last.size() > lines)
@@ -82,6 +80,13 @@ public class ViewLogBean
         }
         out.println("</body>");
         out.println("</html>");
+    }
+
+    /** The last of the fields, separated by white space, of a log line. */
+    private static String lastField(String line)
+    {
+        String[] fields = line.trim().split("\\s+");
+        return fields[fields.length - 1];
     }
 
     private static String escapeHtml(String s)
