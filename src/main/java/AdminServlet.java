@@ -69,8 +69,8 @@ public abstract class AdminServlet extends HttpServlet
             while((count = input.available()) > 0) 
             {
                 byte buffer[] = new byte[count];
-                input.read(buffer, offset, count);
-                output.write(buffer, offset, count);
+                count = input.read(buffer, 0, count);
+                output.write(buffer, 0, count);
                 offset += count;
             }
             input.close();
@@ -99,7 +99,11 @@ public abstract class AdminServlet extends HttpServlet
             else
                 session.putValue("query", "");
         }
-        getExecute(session, request, response);
+        // the servlets keep a request's values in their fields: one request at a time
+        synchronized(this)
+        {
+            getExecute(session, request, response);
+        }
     }
 
     public final void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -108,7 +112,6 @@ public abstract class AdminServlet extends HttpServlet
         String instanceName = "";
         String configPath = "";
         response.setContentType("text/html");
-        out = response.getWriter();
         HttpSession session = request.getSession(false);
         if(session == null)
         {
@@ -123,6 +126,7 @@ public abstract class AdminServlet extends HttpServlet
         }
         synchronized(this)
         {
+            out = response.getWriter();
             try
             {
                 instanceName = request.getParameter("INSTANCE_NAME");
@@ -212,9 +216,9 @@ public abstract class AdminServlet extends HttpServlet
     public final void returnError(String message, String location)
     {
         out.println("<script language=\"JavaScript\">");
-        String line = (new StringBuffer("alert('")).append(message).append("');").toString();
+        String line = (new StringBuffer("alert('")).append(escapeScript(message)).append("');").toString();
         out.println(line);
-        line = (new StringBuffer(" window.location='")).append(location).append("'").toString();
+        line = (new StringBuffer(" window.location='")).append(escapeScript(location)).append("'").toString();
         out.println(line);
         out.println("</script>");
     }
@@ -228,7 +232,7 @@ public abstract class AdminServlet extends HttpServlet
     private static void checkInstanceName(String instanceName)
         throws IOException
     {
-        if(instanceName.indexOf('/') >= 0 || instanceName.indexOf('\\') >= 0 || instanceName.equals(".") || instanceName.equals(".."))
+        if(instanceName == null || instanceName.indexOf('/') >= 0 || instanceName.indexOf('\\') >= 0 || instanceName.equals(".") || instanceName.equals(".."))
             throw new IOException("Invalid instance name");
     }
 
@@ -249,19 +253,43 @@ public abstract class AdminServlet extends HttpServlet
     public final void returnSuccess(String message, String location)
     {
         out.println("<script language=\"JavaScript\">");
-        String line = (new StringBuffer("alert('")).append(message).append("');").toString();
+        String line = (new StringBuffer("alert('")).append(escapeScript(message)).append("');").toString();
         out.println(line);
-        line = (new StringBuffer(" window.location='")).append(location).append("'").toString();
+        line = (new StringBuffer(" window.location='")).append(escapeScript(location)).append("'").toString();
         out.println(line);
         out.println("</script>");
     }
 
+    // a text inside a quoted JavaScript string
+    static String escapeScript(String value) {
+        if (value == null) {
+            return String.valueOf(value);
+        }
+        StringBuffer sb = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c < 0x20 || c == '\\' || c == '\'' || c == '"' || c == '<'
+                || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u");
+                for (int j = hex.length(); j < 4; j++) {
+                    sb.append('0');
+                }
+                sb.append(hex);
+            }
+            else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public void sendFooter(String tag)
     {
-        out.println("<center><table border=2 width=100%%>");
-        out.println("<tr><td width=33%% align=center>");
+        out.println("<center><table border=2 width=100%>");
+        out.println("<tr><td width=33% align=center>");
         out.println("<input type=submit value=\"   OK   \"></td>");
-        out.println("<td width=34%% align=center>");
+        out.println("<td width=34% align=center>");
         out.println("<input type=reset value=\" Reset \"></td>");
         out.print("<td width=33% align=center><input type=button value=\"  Help  \"");
         out.print(" onClick=\"if ( top.helpwin ) {  top.helpwin.focus();  top.helpwin.infotopic.location=");

@@ -37,8 +37,7 @@ public class UserServlet extends AdminServlet
     private void doGetErrorPage(HttpServletRequest request, 
                                 HttpServletResponse response) 
     throws IOException {
-        String uri = request.getRequestURI();
-        boolean issecure=uri.indexOf("https:") >= 0;
+        boolean issecure=request.isSecure();
         String errurl=issecure ? "https" : "http";
         String filename=errurl+"://"+( java.net.InetAddress.getLocalHost()).getHostName()+":"+request.getServerPort()+"/pageNotFound.html";
         response.sendRedirect(filename);
@@ -176,7 +175,7 @@ public class UserServlet extends AdminServlet
 		out.write("&vsid=");
 		out.print(vsid);
 		out.write("&cmd=vsadmin");
-        out.write("')\" >");
+        out.write("')\" ><FONT SIZE=\"2\" FACE=\"PrimaSans BT, Verdana, sans-serif\" COLOR=\"white\"><B> Settings</B></FONT></A></TD>");
 		out.println("</TR>\r\n");
 		out.write("<TR>\r\n<TD BGCOLOR=\"#999999\" NOWRAP><A HREF=\"javascript:location.reload()\" TARGET=\"_self\" ONCLICK=\"openTab(0, '");
 		out.write(vsid);
@@ -309,7 +308,7 @@ out.print("View Error Log");
         out.println("<form>");
         out.println("<p>");
         out.println("<div align=right>");
-        out.println("<table width=33%% border=2>");
+        out.println("<table width=33% border=2>");
         out.println("<tr>");
 		out.println("<td align=center>");
 		out.write("<input type=button value=\"  Help  \" onClick=");
@@ -351,7 +350,7 @@ out.print("View Error Log");
 
 		out.write("\r\n");
 		out.write("</pre>");
-		out.write("<center><table border=2 width=100%%><tr><td width=33%% align=center><input type=submit value=\"   OK   \"></td>\r\n<td width=34%% align=center><input type=reset value=\" Reset \"></td>\r\n<td width=33% align=center><input type=button value=\"  Help  \" ></td>\r\n</tr>\r\n</table>\r\n\r\n");
+		out.write("<center><table border=2 width=100%><tr><td width=33% align=center><input type=submit value=\"   OK   \"></td>\r\n<td width=34% align=center><input type=reset value=\" Reset \"></td>\r\n<td width=33% align=center><input type=button value=\"  Help  \" ></td>\r\n</tr>\r\n</table>\r\n\r\n");
 
        
         }
@@ -464,8 +463,7 @@ out.print("View Error Log");
     
     private String getHelpLocation(HttpServletRequest request) 
     throws IOException {
-       String uri = request.getRequestURI();
-       boolean issecure=uri.indexOf("https:") >= 0;
+       boolean issecure=request.isSecure();
        String errurl=issecure ? "https" : "http";
        return errurl+"://"+( java.net.InetAddress.getLocalHost()).getHostName()+":"+request.getServerPort();
 
@@ -629,7 +627,10 @@ out.print("View Error Log");
                                      String url) {
 	out.println("<script language=\"JavaScript\">");
 	out.println("alert('" + msg + "');");
-	// redirect to the given page
+	// redirect to the given page, a relative or an http(s) one; any other goes to the status page
+	if (url != null && url.replaceAll("[\\t\\n\\r]", "").trim().matches("(?is)(?!https?:)[a-z][a-z0-9+.-]*:.*")) {
+	    url = "?cmd=vsadmin&type=status";
+	}
 	out.println(" window.location='" + escapeScript(url) + "'");
 	out.println("</script>");
     }
@@ -660,29 +661,6 @@ out.print("View Error Log");
         return sb.toString();
     }
 
-    private static String escapeScript(String value) {
-        if (value == null) {
-            return String.valueOf(value);
-        }
-        StringBuffer sb = new StringBuffer(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c < 0x20 || c == '\\' || c == '\'' || c == '"' || c == '<'
-                || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
-                String hex = Integer.toHexString(c);
-                sb.append("\\u");
-                for (int j = hex.length(); j < 4; j++) {
-                    sb.append('0');
-                }
-                sb.append(hex);
-            }
-            else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-    
     private void setAttributesInRequestContext(String PROPERTY_ID,String CLASS_NAME,String vsid,	HttpServletRequest request) {
          ServletContext context=getServletContext();
          context.setAttribute("INSTANCE_NAME",PROPERTY_ID);

@@ -163,7 +163,7 @@ public class ListenSocketJobsTest extends WebAppHarness
     {
         String page = post("/lsalloccertificate", "INSTANCE_NAME", I, "lsid", "ls1", "id", "group1",
                            "certInfo", "Server-Cert%201", "cert_send_list", "Server-Cert 1");
-        assertTrue(page, page.contains("ls=ls1&certs=Server-Cert+1"));
+        assertTrue(page, page.contains("ls=ls1\\u0026certs=Server-Cert+1"));
         assertEquals("Server-Cert 1", ssl().getString("servercertnickname", null));
     }
 
@@ -172,21 +172,21 @@ public class ListenSocketJobsTest extends WebAppHarness
     {
         String page = post("/lsciphermodify", "INSTANCE_NAME", I, "typeOfService", "ssl2Type", "lsid", "ls1",
                            "id", "group1", "ssl2", "1", "rc4", "1");
-        assertTrue(page, page.contains("ls_ssl2Cipher.jsp?lsid=ls1&id=group1"));
+        assertTrue(page, page.contains("ls_ssl2Cipher.jsp?lsid=ls1\\u0026id=group1"));
         assertEquals("on", ssl().getString("ssl2", null));
         assertEquals("off", ssl().getString("rc2", null));
         assertNull(ssl().getString("ssl3", null));
 
         page = post("/lsciphermodify", "INSTANCE_NAME", I, "typeOfService", "ssl3Type", "lsid", "ls1",
                     "id", "group1", "ssl3", "1", "rc4128md5", "1");
-        assertTrue(page, page.contains("ls_ssl3Cipher.jsp?lsid=ls1&id=group1"));
+        assertTrue(page, page.contains("ls_ssl3Cipher.jsp?lsid=ls1\\u0026id=group1"));
         assertEquals("on", ssl().getString("rsa_rc4_128_md5", null));
         assertEquals("off", ssl().getString("tls", null));
         assertEquals("on", ssl().getString("ssl2", null));
 
         page = post("/lsciphermodify", "INSTANCE_NAME", I, "typeOfService", "clientauth", "lsid", "ls1",
                     "id", "group1", "clauth", "1");
-        assertTrue(page, page.contains("../security?cmd=sec-list&ls=ls1"));
+        assertTrue(page, page.contains("../security?cmd=sec-list\\u0026ls=ls1"));
         assertEquals("on", ssl().getString("clientauth", null));
         assertEquals("on", ssl().getString("ssl3", null));
 

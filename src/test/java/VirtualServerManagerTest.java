@@ -126,4 +126,16 @@ public class VirtualServerManagerTest extends WebAppHarness
         }
         assertTrue(get("/pageNotFound.html").contains("There is no such server or virtual server."));
     }
+
+    @Test
+    public void aSecureRequestIsSentOnAndHelpedOverHttps() throws Exception
+    {
+        HttpURLConnection conn = open("/admserv/x");
+        conn.setRequestProperty("X-Forwarded-Proto", "https");
+        assertTrue(conn.getHeaderField("Location"), conn.getHeaderField("Location").startsWith("https://"));
+        conn = open("/test/shop?cmd=vsadmin&type=status" + Q);
+        conn.setRequestProperty("X-Forwarded-Proto", "https");
+        String page = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("window.open('https://"));
+    }
 }

@@ -20,6 +20,8 @@ import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -44,6 +46,9 @@ public abstract class WebAppHarness
             return;
         root = Files.createTempDirectory("serverroot").toFile().getCanonicalFile();
         server = new Server(new InetSocketAddress("localhost", 0));
+        // a request with X-Forwarded-Proto: https stands for one over a secure connection
+        server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+            .addCustomizer(new ForwardedRequestCustomizer());
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setInitParameter("docRoot", root.getPath());
         webapp.addFilter(WebServerStandIn.class, "/*", EnumSet.of(DispatcherType.REQUEST));

@@ -21,7 +21,7 @@ import javax.servlet.http.HttpSession;
  */
 public class AdminConfig
 {
-    private static XmlNode current;
+    private static final ThreadLocal current = new ThreadLocal();
     private static Properties messages;
 
     /**
@@ -61,14 +61,15 @@ public class AdminConfig
             root = new XmlConfig(file.getPath()).parseConfig();
             request.setAttribute(key, root);
         }
-        current = root;
-        return current;
+        current.set(root);
+        return root;
     }
 
-    /** The tree getInstance returned last, or null before the first call. */
-    static synchronized XmlNode current()
+    /** The tree getInstance returned last on this thread, so the one of the request it serves. */
+    static XmlNode current()
     {
-        return current == null ? null : current.findConfig("SERVER");
+        XmlNode root = (XmlNode) current.get();
+        return root == null ? null : root.findConfig("SERVER");
     }
 
     static XmlNode server(String sRoot, HttpServletRequest request) throws IOException
