@@ -8,6 +8,8 @@
  *                              folders (https-*) of the server root, behind a Basic challenge
  *   /stats-xml                 an instance's statistics (MonitorStats): the file stats/iwsstats.xml
  *   /stats-xml/iwsstats.dtd    of the server root, read at each request, and its DTD
+ *   /https-<instance>/bin/monitor  the admin server's way to an instance's statistics page, which
+ *                              that page reloads: the monitorstats servlet for that instance
  */
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +47,9 @@ public class WebServerStandIn implements Filter
             sendFile(new File(docRoot, "stats/iwsstats.xml"), "text/xml", response);
         else if (path.equals("/stats-xml/iwsstats.dtd"))
             sendFile(new File(docRoot, "stats/iwsstats.dtd"), "application/xml-dtd", response);
+        else if (path.matches("/https-[^/]+/bin/monitor"))
+            request.getRequestDispatcher("/monitorstats?INSTANCE_NAME=" + path.substring(1, path.indexOf("/bin/")))
+                .forward(req, res);
         else
             chain.doFilter(req, res);
     }

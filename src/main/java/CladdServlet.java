@@ -130,12 +130,16 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
                 }
 
             }
+            buff.close();
+            // a reply without the list is no admin server's
+            if (retVal == null)
+                throw new IOException(instanceList);
 
         } catch (Exception e) {
             e.printStackTrace();
             throw new ServletException(AdminConfig.getMessage(sRoot,
                     "ErrorCladdServlet4")
-                    + this.rHost + ":" + this.port);
+                    + rHost + ":" + port);
         }
         return retVal;
     }
@@ -430,6 +434,7 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
             Iterator itMaster = node.iterate("MASTER");
 
             XmlNode mNode = new XmlNode();
+            boolean masterFound = false;
             while (itMaster.hasNext()) {
 
                 mNode = (XmlNode) itMaster.next();
@@ -439,6 +444,7 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
                         && Integer.parseInt(mNode.getString("adminport", "null")
                                 .trim()) == this.masterPort) {
 
+                    masterFound = true;
                     this.masterInstance = mNode.getString("instance", "null")
                             .trim();
 
@@ -485,6 +491,9 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
                 }
 
             } // end of while
+            // no master for this server: nothing is changed, so nothing is saved
+            if (!masterFound)
+                throw new ServletException(AdminConfig.getMessage(sRoot, "ErrorCladdServlet5"));
         } // end of else
 
         return retXmlNode;
@@ -558,6 +567,9 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
             out.close();
         } catch (Throwable t) {
             throw new IOException(t.toString());
+        } finally {
+            if (out != null)
+                out.close();
         }
     }
 

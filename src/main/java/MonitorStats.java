@@ -24,7 +24,8 @@ import javax.servlet.http.HttpSession;
 /**
  * Servlet that fetches the stats XML and its DTD from a server instance, saves both as temp files,
  * parses them and renders the statistics table chosen by statisticsType. Per-request values are
- * kept in instance fields that the helper methods read in a fixed order.
+ * kept in instance fields that the helper methods read in a fixed order; AdminServlet serves one
+ * request at a time.
  */
 public class MonitorStats extends AdminServlet implements AdminConstants 
 {		
@@ -160,13 +161,12 @@ public class MonitorStats extends AdminServlet implements AdminConstants
     }
 
     /**
-     * Returns "https" only when the request URI text contains "https:"; any other URI gives
+     * Returns "https" only when the request came over a secure connection; any other request gives
      * "http". The result is used both for the stats URLs and for the page's refresh URL.
      */
     private String getProtocolName(HttpServletRequest request)
     {
-        String requestURI = request.getRequestURI();
-        if (requestURI.indexOf("https:") < 0) {
+        if (!request.isSecure()) {
             return "http";
         }
         else    return "https";
@@ -227,7 +227,7 @@ public class MonitorStats extends AdminServlet implements AdminConstants
 
             // Both temp files come from the same default temp directory, so the bare DTD file name
             // written into the XML refers to its sibling file. deleteOnExit removes them only when
-            // the JVM exits; cleanUp deletes them after a page is rendered.
+            // the JVM exits; cleanUp deletes them at the end of each request.
             File dtdFile = File.createTempFile("stats", ".dtd");
             File xmlFile = File.createTempFile("stats", ".xml");
             FileOutputStream outDtdFile = new FileOutputStream(dtdFile);
@@ -250,8 +250,8 @@ public class MonitorStats extends AdminServlet implements AdminConstants
                 int pos = s.indexOf("iwsstats.dtd");
                 if (pos == -1)  //String not found
                 {
-                    // getBytes encodes with the platform default charset.
-                    outXmlFile.write(s.getBytes());
+                    // readLine reads each byte as one ISO-8859-1 char, so this writes the same bytes.
+                    outXmlFile.write(s.getBytes("ISO-8859-1"));
                 }  else
                   {    //String found
                     String Temp1 = s.substring(0, pos);
@@ -261,9 +261,9 @@ public class MonitorStats extends AdminServlet implements AdminConstants
                     // "stats1234.dtd", using the temp DTD's generated name.
                     String Temp3 = s.substring(pos+12, len);
     
-                    byte[] arrayn = Temp1.getBytes();
+                    byte[] arrayn = Temp1.getBytes("ISO-8859-1");
                     final byte[] arrayc = dtdFileName.getBytes();
-                    final byte[] arrayde = Temp3.getBytes();
+                    final byte[] arrayde = Temp3.getBytes("ISO-8859-1");
     
                     outXmlFile.write(arrayn);
                     outXmlFile.write(arrayc);
@@ -354,14 +354,17 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             sendHtmlHeader(request);
             sendHtmlContent();
             sendHtmlFooter();
-            // cleanUp runs only when every earlier step has completed without throwing.
-            cleanUp();
         } catch(Throwable t)
         {
             // Any Throwable from the steps above ends here with the ErrorMonitorStats1 message.
             // That includes NullPointerException from a missing parameter and
             // NumberFormatException from a non-numeric stats value.
             returnError(AdminConfig.getMessage(sRoot,"ErrorMonitorStats1"), "../profile");
+        } finally
+        {
+            // cleanUp runs whether or not the steps completed, once temp files were made.
+            if (statsXmlFileName != null)
+                cleanUp();
         }
     }
 
@@ -934,9 +937,9 @@ public class MonitorStats extends AdminServlet implements AdminConstants
         refreshRequest = protocolName + "://" + request.getServerName() + ":" + request.getServerPort() + 
              "/https-" + serverInstanceName + "/bin/monitor" + "?pollInterval=" + pollInterval + "&statisticsType=" + statisticsType;
         out.println("<html>");
-        // The Refresh content is the poll interval in seconds, so the page reloads at that rate.
-        // Both values are HTML-escaped for the attribute context.
-        out.println("<meta http-equiv=\"Refresh\" Content=\"" + escapeHtml(pollInterval) + "\" " + "url=\"" + escapeHtml(refreshRequest) + "\">");
+        // The Refresh content is the poll interval in seconds and the URL to load, so the page
+        // reloads at that rate. It is HTML-escaped for the attribute context.
+        out.println("<meta http-equiv=\"Refresh\" Content=\"" + escapeHtml(pollInterval + "; url=" + refreshRequest) + "\">");
         out.println("<head><title>WebServer Statistics</title></head>");
         out.println("<BODY BGCOLOR=\"#ffffff\" LINK=\"#666699\" VLINK=\"#666699\" ALINK=\"#333366\" >");
         out.println("<FONT SIZE=\"3\" FACE=\"PrimaSans BT, Verdana, sans-serif\">");
@@ -1096,8 +1099,9 @@ public class MonitorStats extends AdminServlet implements AdminConstants
         Vector vServerDisplayData = new Vector(20);
         Vector vServerHeaderData = new Vector(20);        
         
-        int requestsTotal, bytesRecvTotal, bytesSentTotal, 
-        count2xxTotal, count3xxTotal, count4xxTotal, 
+        int requestsTotal;
+        long bytesRecvTotal, bytesSentTotal;
+        int count2xxTotal, count3xxTotal, count4xxTotal, 
         count5xxTotal, countOtherTotal, count200Total,
          count302Total, count304Total, count400Total,
          count401Total, count403Total, count404Total;
@@ -1248,10 +1252,9 @@ public class MonitorStats extends AdminServlet implements AdminConstants
                     
                             
                     requestsTotal = requestsTotal + Integer.parseInt(requestNode.getString("countRequests", "null").trim());
-                    // Byte counts are parsed as int. A single value above 2147483647 throws
-                    // NumberFormatException and aborts the page.
-                    bytesRecvTotal = bytesRecvTotal + Integer.parseInt(requestNode.getString("countBytesReceived", "null").trim());
-                    bytesSentTotal = bytesSentTotal + Integer.parseInt(requestNode.getString("countBytesTransmitted", "null").trim());
+                    // Byte counts are parsed and summed as long: a busy server passes 2147483647 bytes.
+                    bytesRecvTotal = bytesRecvTotal + Long.parseLong(requestNode.getString("countBytesReceived", "null").trim());
+                    bytesSentTotal = bytesSentTotal + Long.parseLong(requestNode.getString("countBytesTransmitted", "null").trim());
                     count2xxTotal = count2xxTotal + Integer.parseInt(requestNode.getString("count2xx", "null").trim());
                     count3xxTotal = count3xxTotal + Integer.parseInt(requestNode.getString("count3xx", "null").trim());
                     count4xxTotal = count4xxTotal + Integer.parseInt(requestNode.getString("count4xx", "null").trim());
@@ -1269,8 +1272,8 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             }
             ((ColumnInfo)(vServerDisplayData.elementAt(0))).setNextData("AllVS");
             ((ColumnInfo)(vServerDisplayData.elementAt(1))).setNextData(Integer.toString(requestsTotal));    
-            ((ColumnInfo)(vServerDisplayData.elementAt(2))).setNextData(Integer.toString(bytesRecvTotal));    
-            ((ColumnInfo)(vServerDisplayData.elementAt(3))).setNextData(Integer.toString(bytesSentTotal));    
+            ((ColumnInfo)(vServerDisplayData.elementAt(2))).setNextData(Long.toString(bytesRecvTotal));    
+            ((ColumnInfo)(vServerDisplayData.elementAt(3))).setNextData(Long.toString(bytesSentTotal));    
             ((ColumnInfo)(vServerDisplayData.elementAt(4))).setNextData(Integer.toString(count2xxTotal));    
             ((ColumnInfo)(vServerDisplayData.elementAt(5))).setNextData(Integer.toString(count3xxTotal));    
             ((ColumnInfo)(vServerDisplayData.elementAt(6))).setNextData(Integer.toString(count4xxTotal));    

@@ -138,7 +138,7 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
 	   return;
 	}
 
-	returnSuccess( "The cluster file modified ","vars.jsp?slaveId="+slaveId );
+	returnSuccess( "The cluster file modified ","vars.jsp?slaveId="+java.net.URLEncoder.encode(String.valueOf(slaveId), "UTF-8") );
 
     }
 

@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.iplanet.server.http.util.XmlConfig;
 import com.iplanet.server.http.util.XmlNode;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -86,6 +94,15 @@ public class ClusterAndStatsTest extends WebAppHarness
                            "port", "" + port, "protocol", "http");
         assertTrue(page, page.contains("A user name and a password are needed"));
         assertNull(slaveOn("127.0.0.1"));
+
+        // asked under another name, this server is not the master the cluster names
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/claddservlet").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(("INSTANCE_NAME=" + A + "&requestType=ADD&rhost=127.0.0.1&port=" + port
+                                      + "&protocol=http&userName=admin&passwd=secret").getBytes());
+        page = new String(conn.getInputStream().readAllBytes());
+        assertTrue(page, page.contains("This server is not the master of the cluster."));
+        assertNull(slaveOn("127.0.0.1"));
     }
 
     @Test
@@ -97,6 +114,8 @@ public class ClusterAndStatsTest extends WebAppHarness
         post("/varsservlet", "INSTANCE_NAME", A, "slaveId", "slave0", "varname", "docroot", "value", "/www2",
              "Option", "edit", "varname", "port", "value", "81", "Option", "add");
         XmlNode vars = slaveOn("localhost").findConfig("VARS");
+        assertTrue(post("/varsservlet", "INSTANCE_NAME", A, "slaveId", "other slave", "varname", "x", "value", "1",
+                        "Option", "add").contains("vars.jsp?slaveId=other+slave"));
         assertEquals("/www2", vars.getString("docroot", null));
         assertEquals("81", vars.getString("port", null));
 
@@ -132,7 +151,37 @@ public class ClusterAndStatsTest extends WebAppHarness
         Files.write(file("stats/iwsstats.xml").toPath(), xml.replace("countHits=\"25\"", "countHits=\"35\"").getBytes());
         assertEquals("AllProcesses 5 512 75 3 60", row(stats("kalive"), "AllProcesses"));
 
+        // byte counts pass what an int holds
+        Files.write(file("stats/iwsstats.xml").toPath(), xml.replace("countBytesTransmitted=\"", "countBytesTransmitted=\"3000").getBytes());
+        String totals = row(stats("virtualServer"), "AllVS");
+        assertTrue(totals, totals.startsWith("AllVS 200 39000 6000520000 "));
+
         Files.write(file("stats/iwsstats.xml").toPath(), xml.replace("countQueued=\"2\"", "countQueued=\"two\"").getBytes());
         assertTrue(stats("cnxs").contains("alert('The statistics could not be shown.');"));
+    }
+
+    @Test
+    public void monitorstatsReloadsItselfThroughTheAdminServersAddress() throws Exception
+    {
+        String page = stats("kalive");
+        String refresh = "/https-test/bin/monitor?pollInterval=30&statisticsType=kalive";
+        assertTrue(page, page.contains("Content=\"30; url=http://localhost:" + port + refresh.replace("&", "&amp;") + "\""));
+        assertEquals("AllProcesses 5 512 65 3 60", row(get(refresh), "AllProcesses"));
+    }
+
+    @Test
+    public void monitorstatsAnswersEachOfConcurrentRequestsItsOwnTable() throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> pages = new ArrayList<Future<String>>();
+        for (int i = 0; i < 24; i++) {
+            final String type = i % 2 == 0 ? "kalive" : "dns";
+            pages.add(pool.submit(() -> type + row(stats(type), "AllProcesses")));
+        }
+        pool.shutdown();
+        pool.awaitTermination(1, TimeUnit.MINUTES);
+        for (Future<String> page : pages)
+            assertTrue(page.get(), page.get().equals("kaliveAllProcesses 5 512 65 3 60")
+                                   || page.get().equals("dnsAllProcesses - 10 2048 50 10 - 0 0 0"));
     }
 }
