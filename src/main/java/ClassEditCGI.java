@@ -92,11 +92,13 @@ public class ClassEditCGI extends AdminServlet implements AdminConstants {
 			out.println("function validate()");
 			out.println("{");
 
-			out.println("   var regExps = /[\\s\\t\\n\\r]*$/;");  // for Null Or Empty String
+			out.println("   var regExps = /^[\\s\\t\\n\\r]*$/;");  // for Null Or Empty String
 			out.println("   var regExp = /^\\s*[A-Za-z]+[A-Za-z0-9_]*\\s*$/;");  // for an identifier
 			out.println("   var theOpt = document.classeditcgi.Option;");
 			out.println("   var theUser = document.classeditcgi.user;");
 			out.println("   var theGrp = document.classeditcgi.group;");
+			// a single row gives a field, not a list
+			out.println("   if (theGrp && theGrp.length == null) { theUser = [theUser]; theGrp = [theGrp]; }");
 			out.println("   for(var i = 0;i <theGrp.length; i++)");
 			out.println("   {");
 
@@ -116,7 +118,7 @@ public class ClassEditCGI extends AdminServlet implements AdminConstants {
 			out.println("   }");
 
 			// checks selected operation is "Delete"
-			out.println("   for( var j = 0;j <theOpt.length; j++)");
+			out.println("   for( var j = 0;theOpt && j <theOpt.length; j++)");
 			out.println("   {");
 			out.println("           if(theOpt[j].options[theOpt[j].selectedIndex].value ==\"delete\")");
 			out.println("           {");
@@ -140,7 +142,7 @@ public class ClassEditCGI extends AdminServlet implements AdminConstants {
 			out.println("</TABLE>");
 			out.println("<P>");
 			out.println("<form method=POST ACTION=\"classeditcgi\" name=\"classeditcgi\" onSubmit=\"return validate()\">");
-			out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + AdminConfig.getInstanceName(request) + "\">");
+			out.println("<input TYPE=\"hidden\" NAME=\"INSTANCE_NAME\" VALUE=\"" + escapeHtml(String.valueOf(AdminConfig.getInstanceName(request))) + "\">");
 
 			out.println("<table width=50% border=1>");
 			out.println("<tr>");
@@ -171,27 +173,27 @@ public class ClassEditCGI extends AdminServlet implements AdminConstants {
 				  if(j == 0)
 				  {
 				      out.println("<TD NOWRAP> <FONT FACE=\"PrimaSans BT, Verdana, sans-serif\" SIZE=\"3\">"
-				      			    + col.getData(i));
+				      			    + escapeHtml(col.getData(i)));
 				      out.println("<input TYPE=\"hidden\" NAME=\"" + col.getName() +
 				      			 "\" SIZE=\"" + (1 + col.getColumnWidth()) +
-				      			 "\" VALUE=\"" + col.getData(i) + "\">");
+				      			 "\" VALUE=\"" + escapeHtml(col.getData(i)) + "\">");
 				  }
 				  else if(j > 0)
 				  {
 				      out.println("<TD NOWRAP> <FONT FACE=\"PrimaSans BT, Verdana, sans-serif\" SIZE=\"3\">");
 				      out.println("<input TYPE=\"text\" NAME=\"" + col.getName() +
 				      			 "\" SIZE=\"" + (1 + col.getColumnWidth()) +
-				      			 "\" VALUE=\"" + col.getData(i) + "\">");
+				      			 "\" VALUE=\"" + escapeHtml(col.getData(i)) + "\">");
 				  }
 				  out.println("</FONT></td>");
 				}
 			out.println("</tr>");
 			}
 			out.println("</table>");
-			out.println("<center><table border=2 width=100%%>");
-			out.println("<tr><td width=25%% align=center>");
+			out.println("<center><table border=2 width=100%>");
+			out.println("<tr><td width=25% align=center>");
 			out.println("<input type=submit value=\"   OK   \"></td>");
-			out.println("<td width=25%% align=center>");
+			out.println("<td width=25% align=center>");
 			out.println("<input type=reset value=\" Reset \"></td>");
 
 			// Help
@@ -251,13 +253,30 @@ public class ClassEditCGI extends AdminServlet implements AdminConstants {
 	    String[] dirValue = request.getParameterValues("dir");
 
 
-	    for(int i = 0; i < id.length; i++) {
+	    for(int i = 0; id != null && i < id.length; i++) {
 	        ClassInfoBean.setCgiVars(sRoot, id[i], userValue[i].trim(),
 	        	                     groupValue[i].trim(), chrootValue[i].trim(), niceValue[i].trim(), dirValue[i].trim(), request);
 	    }
 	    writeToXmlFile(rootNode.findConfig("SERVER"), request);
 
-        returnSuccess(AdminConfig.getMessage(sRoot, "SuccessClassEditCGI1"), "classeditcgi?id=" + id[0]);
+        returnSuccess(AdminConfig.getMessage(sRoot, "SuccessClassEditCGI1"),
+                      "classeditcgi?id=" + (id == null ? "" : java.net.URLEncoder.encode(id[0], "UTF-8")));
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 

@@ -107,7 +107,7 @@ public class ClassQOS extends AdminServlet implements AdminConstants {
 		String interval = request.getParameter("rinterval");
 		String sinterval = request.getParameter("interval");
 
-	    XmlNode rootNode = null;
+	    XmlNode rootNode = this.rootNode.findConfig("SERVER");
 
         for(int i = 0;i < id.length; i++)
         {

@@ -55,11 +55,11 @@ public class CreateCOVS extends AdminServlet implements AdminConstants {
 			fis = new FileInputStream(source);
 			fos = new FileOutputStream(target, true);
 			byte b[] = new byte[fis.available()];
-			int len = 0; //In write routine i is a length left from the previous read
+			int len = 0; //each pass writes the bytes its read gave
 			while ((len = fis.available()) > 0) {
 				b = new byte[len];
-				fis.read(b, i, len);
-				fos.write(b, i, len);
+				len = fis.read(b, 0, len);
+				fos.write(b, 0, len);
 				i += len;
 			}
 			fis.close();
@@ -141,11 +141,11 @@ public class CreateCOVS extends AdminServlet implements AdminConstants {
 		    || !isInside(new File(sRoot + node + "config/"), new File(cfgTarget))) {
 			throw new ServletException("Invalid class or instance name: " + classname);
 		}
-		server.addChild(vsclass);
-		writeToXmlFile(server, req);
-		// add ObjectFile to config and conf_bk dir
+		// add ObjectFile to config and conf_bk dir, before the config names it
 		createObjectFile(source, bkTarget);
 		createObjectFile(source, cfgTarget);
+		server.addChild(vsclass);
+		writeToXmlFile(server, req);
 		String evaluated_docroot = DocRootBean.evaluateDocroot( "", classname, docroot, server);
 		if(evaluated_docroot.indexOf("$") == -1 && !new File(evaluated_docroot).isDirectory()) {
 			new File(evaluated_docroot).mkdirs();

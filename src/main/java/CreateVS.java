@@ -101,6 +101,12 @@ public class CreateVS extends AdminServlet implements AdminConstants {
 					}
 				}	
 			}
+			// a class of that name must be there to take the new server
+			if (!vsclass.getName().equals("VSCLASS")) {
+				returnError(AdminConfig.getMessage(
+						 sRoot, "ErrorCreateVS3"), returnErrorString());
+				return;
+			}
 		}
 
 		//add vs node to server node

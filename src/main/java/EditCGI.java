@@ -123,10 +123,12 @@ public class EditCGI extends AdminServlet implements AdminConstants
 			out.println("function validate()");
 			out.println("{");
 			out.println("   var regExp = /^\\s*[A-Za-z]+[A-Za-z0-9_]*\\s*$/;");
-			out.println("   var regExps = /[\\s\\t\\n\\r]*$/;");
+			out.println("   var regExps = /^[\\s\\t\\n\\r]*$/;");
 			out.println("   var theOpt = document.editcgi.Option;");
 			out.println("   var theUser = document.editcgi.user;");
 			out.println("   var theGrp = document.editcgi.group;");
+			// a single row gives a field, not a list
+			out.println("   if (theGrp && theGrp.length == null) { theUser = [theUser]; theGrp = [theGrp]; }");
 
 			out.println("   for(var i = 0;i <theGrp.length; i++)");
 			out.println("   {");
@@ -141,7 +143,7 @@ public class EditCGI extends AdminServlet implements AdminConstants
 			out.println("                   return false;");
 			out.println("           }");
 			out.println("   }");
-			out.println("   for( var j = 0;j <theOpt.length; j++)");
+			out.println("   for( var j = 0;theOpt && j <theOpt.length; j++)");
 			out.println("   {");
 			out.println("           if(theOpt[j].options[theOpt[j].selectedIndex].value ==\"delete\")");
 			out.println("           {");

@@ -393,8 +393,8 @@ public class EditLS extends AdminServlet implements AdminConstants
 		out.println("}");
 		out.println("function isIpv6HexSequence(s)");
 		out.println("{");
-		out.println("\thex4Digit = /[A-F1-9]{1,4}/;");
-		out.println("\tblank = /\\s*/;");
+		out.println("\thex4Digit = /^[A-Fa-f0-9]{1,4}$/;");
+		out.println("\tblank = /^\\s*$/;");
 		out.println("    hex4List = s.split(\":\");");
 		out.println("\tfor ( var i=0; i < hex4List.length; i++ )");
 		out.println("\t{");

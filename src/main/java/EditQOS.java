@@ -67,7 +67,7 @@ public class EditQOS extends AdminServlet implements AdminConstants
 		// Option, id, bps, bw, maxconn and cnx are parallel arrays driven by id. The raw strings
 		// are passed through without trimming or checking. Options other than "edit" and "delete"
 		// are ignored.
-		for (int j = 0; j < id.length; j++) 
+		for (int j = 0; id != null && j < id.length; j++) 
 			{
 			if (option[j].equals("edit")) 
 			{

@@ -224,19 +224,19 @@ public class EditVS extends AdminServlet implements AdminConstants {
 					{
 						out.println("<TD NOWRAP> <FONT FACE=\"PrimaSans BT, Verdana, sans-serif\" SIZE=\"3\">");
 						String ggg=a.getData(y);
-						out.println(ggg);
-                        out.println("<input TYPE=\"hidden\" "+"NAME=\""+a.getName()+"\" SIZE=\""+(a.getColumnWidth()+1)+"\" VALUE=\""+a.getData(y)+"\">");
+						out.println(escapeHtml(ggg));
+                        out.println("<input TYPE=\"hidden\" "+"NAME=\""+a.getName()+"\" SIZE=\""+(a.getColumnWidth()+1)+"\" VALUE=\""+escapeHtml(a.getData(y))+"\">");
 					}
 					
 					else if(x==3)
 					{
 						out.println("<TD NOWRAP> <FONT FACE=\"PrimaSans BT, Verdana, sans-serif\" SIZE=\"3\">");
-						out.println("<a href=\"javascript:pop_up('listensocketvs.jsp?id="+vsser+"')\" > Edit</a>  ");
+						out.println("<a href=\"javascript:pop_up('listensocketvs.jsp?id="+java.net.URLEncoder.encode(vsser, "UTF-8")+"')\" > Edit</a>  ");
 					}
 					else if(x==4)
 					{
 						out.println("<TD NOWRAP> <FONT FACE=\"PrimaSans BT, Verdana, sans-serif\" SIZE=\"3\">");
-						out.println("<input TYPE=\"text\" "+"NAME=\""+a.getName()+"\" SIZE=\""+(a.getColumnWidth()+1)+"\" VALUE=\""+a.getData(y)+"\">");
+						out.println("<input TYPE=\"text\" "+"NAME=\""+a.getName()+"\" SIZE=\""+(a.getColumnWidth()+1)+"\" VALUE=\""+escapeHtml(a.getData(y))+"\">");
 					}
 
 					else
@@ -305,7 +305,7 @@ public class EditVS extends AdminServlet implements AdminConstants {
 		{
 			ColumnInfo a= (ColumnInfo)theColumns.elementAt(i);
 			String[] data = request.getParameterValues(a.getName());
-			for(int f =0; f<data.length; f++)
+			for(int f =0; data != null && f<data.length; f++)
 			{
 				a.setNextData(data[f].trim());
 			}
@@ -354,11 +354,11 @@ public class EditVS extends AdminServlet implements AdminConstants {
 								String connections="";
 								String acls="";
 								String elog = "";
-								mime_types = child.getString("mime", "null");
+								mime_types = child.getString("mime", "");
 								connections = child.getString("connections", "");
 								acls = child.getString("aclids", "");
-								child.getString("servername", "");
-								child.getString("ip", "");
+								String servername = child.getString("servername", "");
+								String vsip = child.getString("ip", "");
 								elog = child.getString("errorlog", "");
 
 								oneNode.removeChild(child);
@@ -376,7 +376,15 @@ public class EditVS extends AdminServlet implements AdminConstants {
 									if(!(addSet.getData(i).equals("")))
 									c2.addChild(addSet.getName(),addSet.getData(i),"",flag2);
 								}
+								if(!mime_types.equals("")) {
 								c2.addChild("mime",mime_types,"",flag2);
+								}
+								if(!servername.equals("")) {
+								c2.addChild("servername", servername, "", flag2);
+								}
+								if(!vsip.equals("")) {
+								c2.addChild("ip", vsip, "", flag2);
+								}
 								if(!acls.equals("")) {
 								c2.addChild("aclids", acls, "",flag2);
 								}

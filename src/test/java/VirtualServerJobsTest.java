@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.iplanet.server.http.util.XmlNode;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 /** The jobs on virtual servers and their classes, each through its servlet as web.xml maps it. */
@@ -153,6 +161,14 @@ public class VirtualServerJobsTest extends WebAppHarness
         server = serverXml();
         assertNull(child(server, "VSCLASS", "defaultclass").findConfig("QOSPARAMS"));
         assertEquals("off", server.getString("qosactive", null));
+
+        // the global QOS alone, with no class row to edit
+        String page = post("/classqos", "INSTANCE_NAME", I, "Option", "noaction", "id", "defaultclass", "bps", "",
+                           "bw", "", "maxconn", "", "cnx", "", "enable", "1", "s_Option", "edit", "s_bps", "",
+                           "s_bw", "", "s_maxconn", "30", "s_cnx", "on", "rinterval", "", "interval", "");
+        assertTrue(page, page.contains("The QOS settings have been saved."));
+        assertEquals("30", serverXml().findConfig("QOSPARAMS").getString("maxconn", null));
+        assertEquals("on", serverXml().getString("qosactive", null));
     }
 
     @Test
@@ -170,11 +186,17 @@ public class VirtualServerJobsTest extends WebAppHarness
 
         page = post("/createvs", "INSTANCE_NAME", I, "CLASS_NAME", "defaultclass", "id", "shop", "urlhosts", "x");
         assertTrue(page, page.contains("A virtual server with this id already exists."));
+
+        page = post("/createvs", "INSTANCE_NAME", I, "CLASS_NAME", "nosuch", "id", "news", "urlhosts", "news.localhost");
+        assertTrue(page, page.contains("There is no class of virtual servers of this name."));
+        assertFalse(read("https-test/conf_bk/server.xml").contains("news"));
     }
 
     @Test
     public void editvsChangesStateAndHostsKeepingTheRestAndDeletes() throws Exception
     {
+        Files.write(file("https-test/conf_bk/server.xml").toPath(), read("https-test/conf_bk/server.xml")
+                    .replace("<VS id=\"shop\"", "<VS id=\"shop\" servername=\"shop.example\" ip=\"127.0.0.5\"").getBytes());
         String table = get("/editvs?CLASS_NAME=defaultclass&INSTANCE_NAME=" + I);
         assertTrue(table, table.contains("name=INSTANCE_NAME value=\"https-test\""));
         // test is the default VS of ls1: no Delete for it
@@ -187,10 +209,28 @@ public class VirtualServerJobsTest extends WebAppHarness
         assertEquals("store.localhost", shop.getString("urlhosts", null));
         assertEquals(file("docs/shop").getPath(), var(shop, "docroot"));
         assertNotNull(shop.findConfig("USERDB"));
+        assertEquals("shop.example", shop.getString("servername", null));
+        assertEquals("127.0.0.5", shop.getString("ip", null));
 
         post("/editvs", "INSTANCE_NAME", I, "covs", "defaultclass", "Option", "delete", "id", "shop",
              "state", "off", "urlhosts", "x");
         assertNull(vs("shop"));
+    }
+
+    @Test
+    public void editvsAnswersEachOfConcurrentPostsItself() throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> pages = new ArrayList<Future<String>>();
+        for (int i = 0; i < 24; i++) {
+            final String state = i % 2 == 0 ? "on" : "off";
+            pages.add(pool.submit(() -> post("/editvs", "INSTANCE_NAME", I, "covs", "defaultclass", "Option", "edit",
+                                             "id", "shop", "state", state, "urlhosts", "shop.localhost")));
+        }
+        pool.shutdown();
+        pool.awaitTermination(1, TimeUnit.MINUTES);
+        for (Future<String> page : pages)
+            assertEquals(page.get(), 1, page.get().split("Virtual Servers Modified").length - 1);
     }
 
     @Test
