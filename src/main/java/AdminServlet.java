@@ -63,7 +63,6 @@ public abstract class AdminServlet extends HttpServlet
         {
             FileInputStream input = new FileInputStream(source);
             FileOutputStream output = new FileOutputStream(target);
-            int offset = 0;
             byte unusedBuffer[] = new byte[input.available()];
             int count;
             while((count = input.available()) > 0) 
@@ -71,7 +70,6 @@ public abstract class AdminServlet extends HttpServlet
                 byte buffer[] = new byte[count];
                 count = input.read(buffer, 0, count);
                 output.write(buffer, 0, count);
-                offset += count;
             }
             input.close();
             output.close();

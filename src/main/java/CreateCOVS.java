@@ -32,7 +32,6 @@ public class CreateCOVS extends AdminServlet implements AdminConstants {
 
 	public final void createObjectFile(String source, String target) 
 		throws IOException {
-		int i = 0;
 		FileInputStream fis = null;
 		PrintWriter out = null;
 		try {
@@ -60,7 +59,6 @@ public class CreateCOVS extends AdminServlet implements AdminConstants {
 				b = new byte[len];
 				len = fis.read(b, 0, len);
 				fos.write(b, 0, len);
-				i += len;
 			}
 			fis.close();
 			fos.close();
