@@ -9,12 +9,7 @@ import com.iplanet.server.http.util.XmlNode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -172,16 +167,12 @@ public class ClusterAndStatsTest extends WebAppHarness
     @Test
     public void monitorstatsAnswersEachOfConcurrentRequestsItsOwnTable() throws Exception
     {
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        List<Future<String>> pages = new ArrayList<Future<String>>();
-        for (int i = 0; i < 24; i++) {
-            final String type = i % 2 == 0 ? "kalive" : "dns";
-            pages.add(pool.submit(() -> type + row(stats(type), "AllProcesses")));
-        }
-        pool.shutdown();
-        pool.awaitTermination(1, TimeUnit.MINUTES);
-        for (Future<String> page : pages)
-            assertTrue(page.get(), page.get().equals("kaliveAllProcesses 5 512 65 3 60")
-                                   || page.get().equals("dnsAllProcesses - 10 2048 50 10 - 0 0 0"));
+        List<String> rows = concurrently(24, i -> {
+            String type = i % 2 == 0 ? "kalive" : "dns";
+            return () -> type + row(stats(type), "AllProcesses");
+        });
+        for (String row : rows)
+            assertTrue(row, row.equals("kaliveAllProcesses 5 512 65 3 60")
+                            || row.equals("dnsAllProcesses - 10 2048 50 10 - 0 0 0"));
     }
 }

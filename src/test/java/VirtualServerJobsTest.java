@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.iplanet.server.http.util.XmlNode;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -220,17 +214,9 @@ public class VirtualServerJobsTest extends WebAppHarness
     @Test
     public void editvsAnswersEachOfConcurrentPostsItself() throws Exception
     {
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        List<Future<String>> pages = new ArrayList<Future<String>>();
-        for (int i = 0; i < 24; i++) {
-            final String state = i % 2 == 0 ? "on" : "off";
-            pages.add(pool.submit(() -> post("/editvs", "INSTANCE_NAME", I, "covs", "defaultclass", "Option", "edit",
-                                             "id", "shop", "state", state, "urlhosts", "shop.localhost")));
-        }
-        pool.shutdown();
-        pool.awaitTermination(1, TimeUnit.MINUTES);
-        for (Future<String> page : pages)
-            assertEquals(page.get(), 1, page.get().split("Virtual Servers Modified").length - 1);
+        for (String page : concurrently(24, i -> () -> post("/editvs", "INSTANCE_NAME", I, "covs", "defaultclass",
+                "Option", "edit", "id", "shop", "state", i % 2 == 0 ? "on" : "off", "urlhosts", "shop.localhost")))
+            assertEquals(page, 1, page.split("Virtual Servers Modified").length - 1);
     }
 
     @Test

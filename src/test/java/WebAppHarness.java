@@ -14,8 +14,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.IntFunction;
 import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
@@ -95,6 +103,21 @@ public abstract class WebAppHarness
             form.append(i == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=')
                 .append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
         return send(open(path), form.toString());
+    }
+
+    /** Makes count calls, four at a time, and gives their answers in order once all are done. */
+    protected static List<String> concurrently(int count, IntFunction<Callable<String>> call) throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> futures = new ArrayList<Future<String>>();
+        for (int i = 0; i < count; i++)
+            futures.add(pool.submit(call.apply(i)));
+        pool.shutdown();
+        pool.awaitTermination(1, TimeUnit.MINUTES);
+        List<String> answers = new ArrayList<String>();
+        for (Future<String> future : futures)
+            answers.add(future.get());
+        return answers;
     }
 
     protected HttpURLConnection open(String path) throws IOException
