@@ -47,8 +47,7 @@ public class ACLModify extends AdminServlet
     protected void postExecute(HttpSession session, HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
-        Object unused = "";
-        Object aclIds = "";
+        String aclIds = "";
         response.setContentType("text/html");
         out = response.getWriter();
         Hashtable hashtable = new Hashtable();
@@ -64,8 +63,7 @@ public class ACLModify extends AdminServlet
 
             aclIds = joined;
         }
-        hashtable.put("aclids", hashValue(((String) (aclIds))));
-        XmlNode unusedNode = null;
+        hashtable.put("aclids", hashValue(aclIds));
         XmlNode node = VSInfoBean.formNode(request, hashtable);
         writeToXmlFile(node, request);
         String prefix = "aclfile.jsp?id=";

@@ -40,7 +40,7 @@ public abstract class AdminServlet extends HttpServlet
             String lastModifiedParam = request.getParameter("LAST_MODIFIED_TIME");
             if(lastModifiedParam == null)
                 return;
-            long expected = Long.parseLong(lastModifiedParam.toString());
+            long expected = Long.parseLong(lastModifiedParam);
             File file = new File(fileName);
             long actual = file.lastModified();
             if(actual != expected)
@@ -48,7 +48,7 @@ public abstract class AdminServlet extends HttpServlet
             else
                 return;
         }
-        catch(NumberFormatException _ex)
+        catch(NumberFormatException e)
         {
             throw new IOException(AdminConfig.getMessage(root, "ErrorAdminServlet2"));
         }
@@ -57,13 +57,10 @@ public abstract class AdminServlet extends HttpServlet
     public void createObjectFile(String source, String target)
         throws IOException
     {
-        FileInputStream unusedInput = null;
-        FileOutputStream unusedOutput = null;
         try
         {
             FileInputStream input = new FileInputStream(source);
             FileOutputStream output = new FileOutputStream(target);
-            byte unusedBuffer[] = new byte[input.available()];
             int count;
             while((count = input.available()) > 0) 
             {

@@ -6,8 +6,6 @@ public class Auth extends Authenticator
 
     public Auth(String userName, String passwd)
     {
-        this.userName = null;
-        this.passwd = null;
         this.userName = userName;
         this.passwd = passwd;
     }

@@ -84,7 +84,6 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
 
     private String[] connect(String rHost, int port) throws ServletException {
 
-        int firstTime = 1;
         String[] retVal = null;
         try {
             URL clxfer = new URL("http://" + rHost + ":" + port
@@ -228,7 +227,6 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
             HttpServletRequest request) {
 
         String thisId = request.getParameter("slaveId");
-        String newTokenized = request.getParameter("serverName");
 
         // if this is not the slave named by slaveId then just return..
 
@@ -454,12 +452,9 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
                     if (requestType.equals("ADD"))
                         slave = populateNewNode(mNode);
 
-                    int index = 0;
-
                     if (!requestType.trim().equals("REMOVE")) {
                         while (it.hasNext()) { // iterate thru each slave
                                                // node whose parent is mNode
-                            index++;
                             XmlNode ns = (XmlNode) it.next();
 
                             if (requestType.equals("ADD")) {

@@ -160,7 +160,6 @@ public class CreateAcl extends AdminServlet implements AdminConstants {
 	            int b = AddNewAcl(request, acl[i]);
 				if(b == 0)
 				{
-	            	String url = "../aclinput?acl=" + acl[i];
         	     	returnSuccess(AdminConfig.getMessage(sRoot, "SuccessCreateAcl0") + acl[i],
         	     					"createAcl.jsp");
         	        return;

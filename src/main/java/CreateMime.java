@@ -46,8 +46,6 @@ public class CreateMime extends AdminServlet implements AdminConstants {
 
 	private int AddNewMime(HttpServletRequest req, String file) 
 		throws ServletException, IOException {
-		File mimefile = new File(file);
-
 		if(file.equals("")) {
 			return -1;
 		}

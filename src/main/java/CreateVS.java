@@ -110,7 +110,6 @@ public class CreateVS extends AdminServlet implements AdminConstants {
 		}
 
 		//add vs node to server node
-		String estate = "off";
 		newnode = new XmlNode( root, "VS", "", "", 0 );
 		newnode.addChild( "id", id, "", 0 );
 		newnode.addChild( "state", "on", "", 0);

@@ -42,28 +42,20 @@ public class EditAcl extends AdminServlet implements AdminConstants
 		catch (Throwable t) {
 			throw new ServletException(t.toString());
 		}
-        XmlNode rtNode = rootNode.findConfig("SERVER");
 
 		response.setContentType("text/html");
 		response.getWriter();
 
-		String [] opt ={""};
-		opt = request.getParameterValues("option");
+		String [] opt = request.getParameterValues("option");
 
-		String [] id_rt = {""};
-		id_rt = request.getParameterValues("id");
+		String [] id_rt = request.getParameterValues("id");
 
-		String [] dbid={""};
-		dbid = request.getParameterValues("dbid");
+		String [] dbid = request.getParameterValues("dbid");
 
-		String [] basedn = {""};
-		basedn = request.getParameterValues("basedn");
+		String [] basedn = request.getParameterValues("basedn");
 
-		String [] database = {""};
-		database = request.getParameterValues("database");
+		String [] database = request.getParameterValues("database");
 
-		String className = request.getParameter("CLASS_NAME");
-		int j=0;
 
 		for (int i=0 ;i<id_rt.length ;i++)
 		{

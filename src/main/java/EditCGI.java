@@ -91,7 +91,6 @@ public class EditCGI extends AdminServlet implements AdminConstants
 				XmlNode vars = null;
 				if (node.getName().equals("VS"))
 				{
-                    String vsname = node.getString("id", "null");
 					((ColumnInfo)tabledata.elementAt(0)).setNextData(node.getString("id", null));
 					vars = node.findConfig("VARS");
 					if (vars != null)
@@ -268,23 +267,17 @@ public class EditCGI extends AdminServlet implements AdminConstants
 		response.setContentType("text/html");
 		response.getWriter();
 
-		String [] id_rt = {""};
-		id_rt = request.getParameterValues("id");
+		String [] id_rt = request.getParameterValues("id");
 
-		String [] user = {""};
-		user = request.getParameterValues("user");
+		String [] user = request.getParameterValues("user");
 
-		String [] group = {""};
-		group = request.getParameterValues("group");
+		String [] group = request.getParameterValues("group");
 
-		String [] chroot = {""};
-		chroot = request.getParameterValues("chroot");
+		String [] chroot = request.getParameterValues("chroot");
 
-		String [] nice = {""};
-		nice = request.getParameterValues("nice");
+		String [] nice = request.getParameterValues("nice");
 
-		String [] dir = {""};
-		dir = request.getParameterValues("dir");
+		String [] dir = request.getParameterValues("dir");
 
 		String class_user = request.getParameter("class_user");
 		String class_group = request.getParameter("class_group");
@@ -292,7 +285,6 @@ public class EditCGI extends AdminServlet implements AdminConstants
 		String class_dir = request.getParameter("class_dir");
 		String class_nice = request.getParameter("class_nice");
 
-		String className = request.getParameter("CLASS_NAME");
 		for (int i=0 ;i<id_rt.length ;i++)
 		{
 			if (class_user.equals(user[i].trim()))

@@ -76,7 +76,6 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
 
 			// Now step through all the servers
 			XmlNode childNode;
-			int i;
 
 			XmlNode serverNode = rootNode.findConfig("SERVER");
 			Iterator siter = serverNode.iterate();
@@ -85,7 +84,6 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
                 childNode = (XmlNode) siter.next();
                 boolean insltype= false;
                 flag = 0;
-                i = 0;
                 int issame = 0;
 
 				if (childNode.getName().equals("VSCLASS"))
@@ -97,7 +95,6 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
 					colInfo = (ColumnInfo) columns.elementAt(1);
 					colInfo.setNextData(childNode.getString("id", ""));
 					
-                    String sURIdocroot = "";
                     // A class without an id attribute is looked up under the literal "null".
                     String docroot = AdminConfig.getDocroot(sRoot, childNode.getString("id", "null"), request);
                     // pos marks any "$" variable reference in the docroot, while issame marks a
@@ -112,8 +109,6 @@ public class EditCOVS extends AdminServlet implements AdminConstants {
 					if(ite.hasNext())
 					{
                         insltype = true;
-                        XmlNode dchildNode = (XmlNode) ite.next();
-                        sURIdocroot = dchildNode.getString("docroot","");
 
                     }
                     // The resolved path is shown only when the docroot contains a variable and the

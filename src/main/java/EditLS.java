@@ -92,7 +92,7 @@ public class EditLS extends AdminServlet implements AdminConstants
 
         try {
 	
-	    XmlNode serverNode = (XmlNode)rootNode.findConfig("SERVER");
+	    XmlNode serverNode = rootNode.findConfig("SERVER");
 	    String legacyls = serverNode.getString("legacyls", null);
 	    String legacy_name = "";
 
@@ -115,7 +115,7 @@ public class EditLS extends AdminServlet implements AdminConstants
 		    	// Every LS node is expected to carry an id, since equals is called on it. If no id
 		    	// matches the server's legacyls attribute, legacy_name stays "" and every row gets
 		    	// a Delete option.
-		    	legacy_name = (String)ls_node.getString("id","");
+		    	legacy_name = ls_node.getString("id","");
 			}
         }
 
@@ -754,7 +754,7 @@ public class EditLS extends AdminServlet implements AdminConstants
 		magobj.dump();
 
         // Get the server node
-        XmlNode serverNode = (XmlNode)rootNode.findConfig("SERVER");
+        XmlNode serverNode = rootNode.findConfig("SERVER");
 
         try {
         	writeToXmlFile(serverNode, request);

@@ -72,8 +72,6 @@ public class EditVS extends AdminServlet implements AdminConstants {
 			for (Iterator x=theNode.iterate("VS");x.hasNext(); ) {
 				XmlNode oneNode = (XmlNode) x.next();
 
-				Object ss = null;
-
 				((ColumnInfo)theColumns.elementAt(0)).setNextData("noaction");
 				((ColumnInfo)theColumns.elementAt(1)).setNextData(oneNode.getString("id", ""));
 				((ColumnInfo)theColumns.elementAt(2)).setNextData(oneNode.getString("state", ""));
@@ -326,7 +324,6 @@ public class EditVS extends AdminServlet implements AdminConstants {
 				key = k1.getName();
 				String keydata = k1.getData(i);
 				XmlNode theNode = rootNode.findConfig("SERVER");
-				XmlNode c1 =null;
 				XmlNode c3 =null;
 				XmlNode c4 = null;
                 for (Iterator y=theNode.iterate("VSCLASS");y.hasNext(); ) {
@@ -363,7 +360,6 @@ public class EditVS extends AdminServlet implements AdminConstants {
 
 								oneNode.removeChild(child);
 								XmlNode c2 = new XmlNode(oneNode,"VS","","",flag2);
-								c1=c2;
 								c2.addChild(key,keydata,"",flag2);										
 								for(int l=2; l<=2;l++)
 								{

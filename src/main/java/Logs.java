@@ -60,10 +60,10 @@ public class Logs extends AdminServlet implements AdminConstants
 
 	// Parallel arrays indexed by position in "id". "id" must be present, and the other three must
 	// have at least as many entries.
-	String[] op      = (String[]) req.getParameterValues("Option");
-	String[] vsids     = (String[]) req.getParameterValues("id");
-	String[] acesslog    = (String[]) req.getParameterValues("accesslog");
-	String[] errorlog    = (String[]) req.getParameterValues("errorlog");
+	String[] op      = req.getParameterValues("Option");
+	String[] vsids     = req.getParameterValues("id");
+	String[] acesslog    = req.getParameterValues("accesslog");
+	String[] errorlog    = req.getParameterValues("errorlog");
 	req.getParameter("CLASS_NAME");
 
 	for (int i = 0; i < vsids.length; i++)

@@ -47,9 +47,9 @@ public class Magnus extends AdminServlet implements AdminConstants
 	MagObj mb = new MagObj();
 	mb.init(sRoot, req);
 	
-	String[] names     = (String[]) req.getParameterValues("name");
+	String[] names     = req.getParameterValues("name");
 	// Parallel to "names"; types[i] describes names[i].
-	String[] types    = (String[]) req.getParameterValues("type");
+	String[] types    = req.getParameterValues("type");
 
 	boolean check = true;
 	for (int i = 0; i < names.length; i++)

@@ -381,7 +381,6 @@ public class MonitorStats extends AdminServlet implements AdminConstants
      */
     private void sendCacheStatistics()
     {
-        int countNodes;
         
         String secondsMaxAge = null,
               countEntries = null,
@@ -484,14 +483,12 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             String label="Cache Statistics : ";
 
     
-            countNodes = 0;
             out.println("<b>    " + label + "</b>");
             out.println("<P>");
                             
             // A process with no cache-bucket adds no row. Its pid appears only on the rows of its
             // own buckets.
             for(k = serverNode.iterate("process"); k.hasNext();) {
-                countNodes++;
                 XmlNode processNode = (XmlNode)k.next();
                 pidString = processNode.getString("pid", "null");
     
@@ -597,7 +594,6 @@ public class MonitorStats extends AdminServlet implements AdminConstants
      */
     private void sendConnectionStatistics()
     {
-        int countNodes;
         
         String countTotalConnections = null, 
               peakQueued = null, 
@@ -661,12 +657,10 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             headerInfoData.addElement(new ColumnInfo("Ticks Queued",8));
             
             String label="Connection Queue Statistics : ";
-            countNodes = 0;
             out.println("<b>    " + label + "</b>");
             out.println("<P>");
     
             for(k = serverNode.iterate("process"); k.hasNext();) {
-                countNodes++;
                 XmlNode processNode = (XmlNode)k.next();
                 pid = processNode.getString("pid", "null");
         
@@ -737,7 +731,6 @@ public class MonitorStats extends AdminServlet implements AdminConstants
      */
     private void sendDNSStatistics()
     {
-        int countNodes;
         String pid;
         Iterator k;
         String countCacheEntries = null,
@@ -805,12 +798,10 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             
                     
             String label="DNS Statistics : ";
-            countNodes = 0;
             out.println("<b>    " + label + "</b>");
             out.println("<P>");
                     
             for(k = serverNode.iterate("process"); k.hasNext();) {
-                countNodes++;
                 XmlNode processNode = (XmlNode)k.next();
                 pid = processNode.getString("pid", "null");
         
@@ -964,7 +955,6 @@ public class MonitorStats extends AdminServlet implements AdminConstants
      */
     private void sendKeepaliveStatistics()
     {
-        int countNodes;
     
         String countConnections = null, 
               maxConnections = null, 
@@ -1011,12 +1001,10 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             headerInfoData.addElement(new ColumnInfo("Timeout",8));
     
             String label="Keep-Alive Statistics : ";
-            countNodes = 0;
             out.println("<b>    " + label + "</b>");
             out.println("<P>");
     
             for(k = serverNode.iterate("process"); k.hasNext();) {
-                countNodes++;
                 XmlNode processNode = (XmlNode)k.next();
                 pid = processNode.getString("pid", "null");
     
@@ -1076,7 +1064,6 @@ public class MonitorStats extends AdminServlet implements AdminConstants
      */
     private void sendVirtualServerStatistics()
     {
-        int countNodes;
     
         String countRequests = null,
               countBytesReceived = null,
@@ -1181,13 +1168,11 @@ public class MonitorStats extends AdminServlet implements AdminConstants
             vServerHeaderData.addElement(new ColumnInfo("404",8));
     
             String label="Virtual Server Statistics : ";
-            countNodes = 0;
             out.println("<b>    " + label + "</b>");
             out.println("<P>");
     
             // A virtual server with no request-bucket adds no row to the table.
             for(k = serverNode.iterate("virtual-server"); k.hasNext();) {
-                countNodes++;
                 XmlNode vsNode = (XmlNode)k.next();
                 String id = vsNode.getString("id", "null");
     

@@ -224,11 +224,9 @@ public class UserServlet extends AdminServlet
 		out.write("\r\n");
         acl.init(dir, request);
 		out.write("\r\n");
-        String[] mimefiles = mime.getAllMimeTypes();
 		out.write("\r\n");
         mime.getAllMimeIds();
 		out.write("\r\n");
-        int cnt=mimefiles.length;
 		out.write("\r\n\r\n");
         String[] aids= vs.getAclids();
 		out.write("\r\n");
@@ -366,8 +364,7 @@ out.print("View Error Log");
 		          HttpServletResponse response) 
     throws IOException,ServletException {
          ServletContext context=getServletContext();
-         String prefix="";
-         String fileurl=prefix+vsidurl;
+         String fileurl=vsidurl;
          if (paramname!=null) {
              fileurl=  "/" + vsid+"/"+ fileurl+"?"+paramname+"&INSTANCE_NAME=https-"+vsid+"&CLASS_NAME="+class_name;
          }
@@ -402,7 +399,6 @@ out.print("View Error Log");
             
             if (PROPERTY_ID==null) {//check for INSTANCE_NAME in the input
               context=getServletContext();
-			  String className="";
               if (paramname!= null) {//create the URL for servlet forwarding
                  vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&INSTANCE_NAME=https-"+vsidString;
               }
@@ -424,7 +420,6 @@ out.print("View Error Log");
 
             if (PROPERTY_ID==null || PROPERTY_ID01==null) {//check for INSTANCE_NAME and CLASS_NAME in the input
               context=getServletContext();
-              String className="";
               if (paramname!= null) {//create the URL to send to the Servlet
                  vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&CLASS_NAME="+CLASS_NAME;
               }
@@ -549,7 +544,6 @@ out.print("View Error Log");
             String PROPERTY_ID=request.getParameter("INSTANCE_NAME");
             if (PROPERTY_ID==null) {//check for INSTANCE_NAME in the request
                  context=getServletContext();
-                 String className="";
                  if (paramname!= null) {//create the URL for servlet forwarding
                     vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&INSTANCE_NAME=https-"+vsidString;
                  }
@@ -573,7 +567,6 @@ out.print("View Error Log");
 
             if (PROPERTY_ID==null || PROPERTY_ID01==null) {//check for INSTANCE_NAME & CLASS_NAME in the request
                 context=getServletContext();
-                String className="";
                 if (paramname!= null) {//create the URL for servlet forwarding
                    vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&CLASS_NAME="+CLASS_NAME;
                 }
@@ -588,8 +581,6 @@ out.print("View Error Log");
                  doGetErrorPage(request, response);
                  return;
             }
-            org.w3c.dom.Document document            = null;
-            org.w3c.dom.Element  rootElement         = null;
             XmlNode xmlnode;
             try {
                  xmlnode = AdminConfig.getInstance(dir,request);
@@ -676,8 +667,7 @@ out.print("View Error Log");
             return -1;
         }
         
-        String classname=new String("");
-        classname=VSInfoBean.belongsTo(dir,vsidurl,request);
+        String classname=VSInfoBean.belongsTo(dir,vsidurl,request);
         if ((classname!=null)&&(!classname.equals(""))) {//check if the vsidurl is valid
             class_name.append(classname);
             return 0;
