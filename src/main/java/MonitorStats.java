@@ -111,8 +111,7 @@ public class MonitorStats extends AdminServlet implements AdminConstants
                  } else if (j < cLimit-1) {
                          // Values are joined with '+'. For example, pids 101 and 102 plus the
                          // totals row give xvalues=101+102.
-                         String tempX = xData + "+";
-                         xData = tempX + encodeQueryValue(columnInfo.getData(j));
+                         xData = xData + "+" + encodeQueryValue(columnInfo.getData(j));
                  }
                 }
                 // This builds the same '+'-joined list per column, so each column gets its own
