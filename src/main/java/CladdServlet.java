@@ -30,7 +30,7 @@ import javax.servlet.http.HttpSession;
 
 public class CladdServlet extends AdminServlet implements AdminConstants {
 
-    private String webAppXmlFile;
+    private String clusterXmlFile;
 
     private String rHost;
 
@@ -147,7 +147,7 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
 
         // a new cluster node is to be formed
 
-        XmlNode node = new XmlNode(null, "CLUSTER", null, this.webAppXmlFile,
+        XmlNode node = new XmlNode(null, "CLUSTER", null, this.clusterXmlFile,
                 0);
         // id of every cluster is stored as CLUSTER0 by default
         node.addChild("id", "CLUSTER0", "", 0);
@@ -281,10 +281,10 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
 
         }
 
-        this.webAppXmlFile = sRoot + "//" + instanceName + "//config//"
+        this.clusterXmlFile = sRoot + "//" + instanceName + "//config//"
                 + "cluster.xml";
 
-        if (!isUnderServerRoot(this.webAppXmlFile)) {
+        if (!isUnderServerRoot(this.clusterXmlFile)) {
             throw new ServletException("INSTANCE_NAME is not valid");
         }
 
@@ -375,7 +375,7 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
             XmlNode node = process(slrequest.getParameter("requestType"),
                     slrequest);
 
-            writeToXmlFile(node, this.webAppXmlFile);
+            writeToXmlFile(node, this.clusterXmlFile);
 
             
         } catch (Exception e) {
@@ -409,7 +409,7 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
 
         XmlNode retXmlNode = null;
 
-        if (!(new File(webAppXmlFile).isFile()) && requestType.equals("ADD")) {
+        if (!(new File(clusterXmlFile).isFile()) && requestType.equals("ADD")) {
             String[] ins = connect(this.masterHost, this.masterPort);
 
             String instances = "";
@@ -424,7 +424,7 @@ public class CladdServlet extends AdminServlet implements AdminConstants {
 
         else {
 
-            XmlConfig xmlconfig = new XmlConfig(webAppXmlFile);
+            XmlConfig xmlconfig = new XmlConfig(clusterXmlFile);
 
             XmlNode node = (xmlconfig.parseConfig()).findConfig("CLUSTER");
 

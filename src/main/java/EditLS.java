@@ -558,11 +558,11 @@ public class EditLS extends AdminServlet implements AdminConstants
 			for (int counter = 0; counter < data.size(); counter++)
 			{
 				ColumnInfo curColInfo = (ColumnInfo)data.elementAt(counter);
-				ColumnInfo temp = (ColumnInfo)data.elementAt(1);
-				ColumnInfo temp2 = (ColumnInfo)data.elementAt(4);
-				String id = temp.getData(d);  // The id attribute for this row
+				ColumnInfo idColumn = (ColumnInfo)data.elementAt(1);
+				ColumnInfo securityColumn = (ColumnInfo)data.elementAt(4);
+				String id = idColumn.getData(d);  // The id attribute for this row
 				// Each LS is expected to carry a security attribute, since trim is called on it.
-				String security = temp2.getData(d).trim(); // The security attribute for this row
+				String security = securityColumn.getData(d).trim(); // The security attribute for this row
 
 				// Fill the html table
 				if (counter == 4)

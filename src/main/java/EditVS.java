@@ -311,11 +311,11 @@ public class EditVS extends AdminServlet implements AdminConstants {
 
 		int rows= ((ColumnInfo)theColumns.elementAt(0)).getNumberOfRows();
 
-		ColumnInfo ip = (ColumnInfo) theColumns.elementAt(0);
+		ColumnInfo optionColumn = (ColumnInfo) theColumns.elementAt(0);
 		
 		for(int i=0;i<rows; i++)
 		{
-			String s = ip.getData(i);
+			String s = optionColumn.getData(i);
  			if(s.equals("edit"))
 			{
 						int flag2=0;

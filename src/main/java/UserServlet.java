@@ -38,9 +38,9 @@ public class UserServlet extends AdminServlet
                                 HttpServletResponse response) 
     throws IOException {
         boolean issecure=request.isSecure();
-        String errurl=issecure ? "https" : "http";
-        String filename=errurl+"://"+( java.net.InetAddress.getLocalHost()).getHostName()+":"+request.getServerPort()+"/pageNotFound.html";
-        response.sendRedirect(filename);
+        String scheme=issecure ? "https" : "http";
+        String location=scheme+"://"+( java.net.InetAddress.getLocalHost()).getHostName()+":"+request.getServerPort()+"/pageNotFound.html";
+        response.sendRedirect(location);
     }
        
 	
@@ -55,7 +55,7 @@ public class UserServlet extends AdminServlet
         catch(Throwable e) {
             throw new IOException(e.toString());
         }
-        String PROPERTY_ID01 = encodeParam(request.getParameter("INSTANCE_NAME"));
+        String INSTANCE_NAME = encodeParam(request.getParameter("INSTANCE_NAME"));
         String CLASS_NAME = encodeParam(request.getParameter("CLASS_NAME"));
 		out.write("<HTML>\r\n<HEAD>\r\n<TITLE>Virtual Server Administration</TITLE>\r\n<SCRIPT LANGUAGE=\"JavaScript\">\r\nvar curTab = 0;\r\nvar tabSet = 1;\r\nvar typGroup = 0;\r\n// user agent information\r\nvar agent = navigator.userAgent.toLowerCase();\r\nvar isWindows = 0;\r\nif ((agent.indexOf('win')!=-1) || (agent.indexOf('16bit')!=-1))\r\n  isWindows = 1;\r\nvar isIE = (agent.indexOf('msie') != -1);\r\n</SCRIPT>\r\n</HEAD>\r\n");
 		out.write("\r\n");
@@ -70,7 +70,7 @@ public class UserServlet extends AdminServlet
         out.write("?cmd=top&CLASS_NAME=");
         out.print(CLASS_NAME);
         out.write("&INSTANCE_NAME=");
-        out.print(PROPERTY_ID01);
+        out.print(INSTANCE_NAME);
         out.write("\" NAME=\"tabs\" FRAMEBORDER=\"no\" SCROLLING=\"no\" NORESIZE MARGINWIDTH=\"0\" MARGINHEIGHT=\"0\">\r\n  <FRAME SRC=\"");
         out.print(vsid);
         out.write("?cmd=vsadmin&type=status&classname=");
@@ -78,7 +78,7 @@ public class UserServlet extends AdminServlet
         out.write("&CLASS_NAME=");
         out.print(CLASS_NAME);
         out.write("&INSTANCE_NAME=");
-        out.print(PROPERTY_ID01);
+        out.print(INSTANCE_NAME);
         out.write("\" NAME=\"options\" FRAMEBORDER=\"no\" NORESIZE MARGINWIDTH=\"16\" MARGINHEIGHT=\"16\">\r\n</FRAMESET>\r\n</HTML>\r\n\r\n");
 
     }
@@ -97,7 +97,7 @@ public class UserServlet extends AdminServlet
         PrintWriter out = response.getWriter();
         String numreq=request.getParameter("num");
         String logtyp=request.getParameter("logtype");
-        String PROPERTY_ID01 = request.getParameter("INSTANCE_NAME");
+        String INSTANCE_NAME = request.getParameter("INSTANCE_NAME");
         String CLASS_NAME = request.getParameter("CLASS_NAME");
         String fileName="";
         boolean checkpage=true;
@@ -117,7 +117,7 @@ public class UserServlet extends AdminServlet
             }
         }
          
-        vw.sendLogs(out,PROPERTY_ID01,CLASS_NAME,fileName,logtyp,numreq,vsid,checkpage);
+        vw.sendLogs(out,INSTANCE_NAME,CLASS_NAME,fileName,logtyp,numreq,vsid,checkpage);
     }
     
     private void doGetTopPage(String dir, HttpServletRequest request,
@@ -359,7 +359,7 @@ out.print("View Error Log");
         out.println("</SCRIPT>");
     }
     
-    void doReqestDispatch(String dir,String vsid,String class_name, String vsidurl, 
+    void doRequestDispatch(String dir,String vsid,String class_name, String vsidurl, 
                           String paramname,HttpServletRequest request,
 		          HttpServletResponse response) 
     throws IOException,ServletException {
@@ -392,12 +392,12 @@ out.print("View Error Log");
             }
             String vsidString = vsid.toString();
             String vsidurlString = vsidurl.toString();
-            String PROPERTY_ID=request.getParameter("INSTANCE_NAME");
+            String INSTANCE_NAME=request.getParameter("INSTANCE_NAME");
             String paramname = request.getQueryString();
             ServletContext context;
             String vsidpage;
             
-            if (PROPERTY_ID==null) {//check for INSTANCE_NAME in the input
+            if (INSTANCE_NAME==null) {//check for INSTANCE_NAME in the input
               context=getServletContext();
               if (paramname!= null) {//create the URL for servlet forwarding
                  vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&INSTANCE_NAME=https-"+vsidString;
@@ -416,9 +416,9 @@ out.print("View Error Log");
             }
 	    String CLASS_NAME = class_name.toString();
             String cmd = request.getParameter("cmd");
-            String PROPERTY_ID01 = request.getParameter("CLASS_NAME");
+            String classNameParam = request.getParameter("CLASS_NAME");
 
-            if (PROPERTY_ID==null || PROPERTY_ID01==null) {//check for INSTANCE_NAME and CLASS_NAME in the input
+            if (INSTANCE_NAME==null || classNameParam==null) {//check for INSTANCE_NAME and CLASS_NAME in the input
               context=getServletContext();
               if (paramname!= null) {//create the URL to send to the Servlet
                  vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&CLASS_NAME="+CLASS_NAME;
@@ -459,8 +459,8 @@ out.print("View Error Log");
     private String getHelpLocation(HttpServletRequest request) 
     throws IOException {
        boolean issecure=request.isSecure();
-       String errurl=issecure ? "https" : "http";
-       return errurl+"://"+( java.net.InetAddress.getLocalHost()).getHostName()+":"+request.getServerPort();
+       String scheme=issecure ? "https" : "http";
+       return scheme+"://"+( java.net.InetAddress.getLocalHost()).getHostName()+":"+request.getServerPort();
 
     }
     
@@ -541,8 +541,8 @@ out.print("View Error Log");
 
             String vsidString = vsid.toString();
             String vsidurlString = vsidurl.toString();
-            String PROPERTY_ID=request.getParameter("INSTANCE_NAME");
-            if (PROPERTY_ID==null) {//check for INSTANCE_NAME in the request
+            String INSTANCE_NAME=request.getParameter("INSTANCE_NAME");
+            if (INSTANCE_NAME==null) {//check for INSTANCE_NAME in the request
                  context=getServletContext();
                  if (paramname!= null) {//create the URL for servlet forwarding
                     vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&INSTANCE_NAME=https-"+vsidString;
@@ -563,9 +563,9 @@ out.print("View Error Log");
 
             String CLASS_NAME = class_name.toString();
             String cmd = request.getParameter("cmd");
-            String PROPERTY_ID01 = request.getParameter("CLASS_NAME");
+            String classNameParam = request.getParameter("CLASS_NAME");
 
-            if (PROPERTY_ID==null || PROPERTY_ID01==null) {//check for INSTANCE_NAME & CLASS_NAME in the request
+            if (INSTANCE_NAME==null || classNameParam==null) {//check for INSTANCE_NAME & CLASS_NAME in the request
                 context=getServletContext();
                 if (paramname!= null) {//create the URL for servlet forwarding
                    vsidpage="/" + vsidString+"/"+ vsidurlString+"?"+paramname+"&CLASS_NAME="+CLASS_NAME;
@@ -652,11 +652,11 @@ out.print("View Error Log");
         return sb.toString();
     }
 
-    private void setAttributesInRequestContext(String PROPERTY_ID,String CLASS_NAME,String vsid,	HttpServletRequest request) {
+    private void setAttributesInRequestContext(String INSTANCE_NAME,String CLASS_NAME,String vsid,	HttpServletRequest request) {
          ServletContext context=getServletContext();
-         context.setAttribute("INSTANCE_NAME",PROPERTY_ID);
-         context.setAttribute("CLASS_NAME",PROPERTY_ID);
-         context.setAttribute("vsid",PROPERTY_ID);
+         context.setAttribute("INSTANCE_NAME",INSTANCE_NAME);
+         context.setAttribute("CLASS_NAME",INSTANCE_NAME);
+         context.setAttribute("vsid",INSTANCE_NAME);
     }
     
     private int validateURI(String dir,String vsid,String vsidurl,StringBuffer class_name,HttpServletRequest request) 

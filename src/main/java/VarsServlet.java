@@ -28,7 +28,7 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
     private  Hashtable valueHash=new Hashtable();
     private  int masterPort;
     private  String masterHost;
-    private  String webAppXmlFile;
+    private  String clusterXmlFile;
     private  String slaveId;
     private  static String ADD_OPTION="add";
     private  static String EDIT_OPTION="edit";
@@ -58,9 +58,9 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
 	}
     }
 
-    protected void getExecute(HttpSession httpSession, HttpServletRequest serletRequest, HttpServletResponse serletResponse) throws ServletException,IOException{
+    protected void getExecute(HttpSession httpSession, HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws ServletException,IOException{
 
-	postExecute(httpSession,serletRequest,serletResponse);
+	postExecute(httpSession,servletRequest,servletResponse);
     }
 
     private Hashtable  getHashtable(String [] strkey,String []strvalue ){
@@ -92,13 +92,13 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
 	return;
     }
 
-    private void  populate(HttpServletRequest serletRequest) throws ServletException{
-	String instName= serletRequest.getParameter("INSTANCE_NAME");
-	masterPort=serletRequest.getServerPort();
-	masterHost=serletRequest.getServerName();
-	webAppXmlFile = sRoot + "//" + instName +"//config//cluster.xml";
+    private void  populate(HttpServletRequest servletRequest) throws ServletException{
+	String instName= servletRequest.getParameter("INSTANCE_NAME");
+	masterPort=servletRequest.getServerPort();
+	masterHost=servletRequest.getServerName();
+	clusterXmlFile = sRoot + "//" + instName +"//config//cluster.xml";
 	try {
-	    if (!isInsideRoot(new File(webAppXmlFile))) {
+	    if (!isInsideRoot(new File(clusterXmlFile))) {
 		throw new ServletException("Invalid instance name: " + instName);
 	    }
 	} catch (IOException e) {
@@ -132,7 +132,7 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
 
 	try{
 	    XmlNode clusterNode=process();
-	    writeToXmlFile(clusterNode,webAppXmlFile);
+	    writeToXmlFile(clusterNode,clusterXmlFile);
 	}catch(Exception  e){
 	   returnError(e.getMessage(),"vars.jsp" );
 	   return;
@@ -145,7 +145,7 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
     private  XmlNode process() throws Exception {
 	XmlNode clusterNode=null;
 
-	XmlConfig clusterXmlConfig=new XmlConfig(webAppXmlFile);
+	XmlConfig clusterXmlConfig=new XmlConfig(clusterXmlFile);
 	clusterNode= clusterXmlConfig.parseConfig().findConfig("CLUSTER");
 
 	Iterator masterIterator=clusterNode.iterate("MASTER");
@@ -235,11 +235,11 @@ public class VarsServlet extends AdminServlet implements AdminConstants {
 	return "vars.jsp";
     }
 
-    public  final void writeToXmlFile(XmlNode clusterNode, String webAppXmlFile) throws IOException{
+    public  final void writeToXmlFile(XmlNode clusterNode, String clusterXmlFile) throws IOException{
 
 
 	try {
-	    FileOutputStream fos=new FileOutputStream(webAppXmlFile);
+	    FileOutputStream fos=new FileOutputStream(clusterXmlFile);
 	    PrintWriter fw=new PrintWriter(fos);
 
 	    fw.println( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" );
