@@ -163,7 +163,6 @@ public class LSCipherModify extends AdminServlet implements AdminConstants
 
     public String returnErrorString() 
     {
-	String s = "editls";
-	return s;
+	return "editls";
     }
 }

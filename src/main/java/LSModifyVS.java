@@ -128,7 +128,6 @@ public class LSModifyVS extends AdminServlet implements AdminConstants
 
     public String returnErrorString() 
     {
-	String s = "listensocketvs.jsp";
-	return s;
+	return "listensocketvs.jsp";
     }
 }

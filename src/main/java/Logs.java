@@ -87,7 +87,6 @@ public class Logs extends AdminServlet implements AdminConstants
 
     public String returnErrorString() 
     {
-	String s = "logs.jsp";
-	return s;
+	return "logs.jsp";
     }
 }

@@ -105,7 +105,6 @@ public class Magnus extends AdminServlet implements AdminConstants
 
     public String returnErrorString() 
     {
-	String s="../mageditor.html";
-	return s; 
+	return "../mageditor.html";
     }
 }
